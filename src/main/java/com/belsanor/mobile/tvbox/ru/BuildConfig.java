@@ -1,0 +1,6 @@
+package com.belsanor.mobile.tvbox.ru;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
