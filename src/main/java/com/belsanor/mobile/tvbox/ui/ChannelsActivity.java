@@ -139,7 +139,6 @@ public class ChannelsActivity extends ListActivity implements NotifyingAsyncQuer
         handler = new NotifyingAsyncQueryHandler(getContentResolver(), this);
         adapter = new ChannelAdapter(this);
         setListAdapter(adapter);
-        getListView().setOnCreateContextMenuListener(this);
         
         // The same path handles the launch intent and later search or URI intents, so the initial
         // query is started here.
@@ -147,7 +146,6 @@ public class ChannelsActivity extends ListActivity implements NotifyingAsyncQuer
         
         // Setup list dialog text for showing on scroll
         mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        getListView().setOnScrollListener(this);
         LayoutInflater inflate = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mDialogText = (TextView) inflate.inflate(R.layout.list_position, null);
         mDialogText.setVisibility(View.INVISIBLE);
@@ -207,6 +205,9 @@ public class ChannelsActivity extends ListActivity implements NotifyingAsyncQuer
 	    		titleView.setText(R.string.separator_all_channels);
 			}
     	}
+		// Each setContentView above makes a new list, so the listeners go on that one.
+		getListView().setOnCreateContextMenuListener(this);
+		getListView().setOnScrollListener(this);
 		// Rows are sorted by display name so the scroll indicator letters appear in order.
 		handler.startQuery(QUERY_CHANNEL, uri, projection, "channel._display_name COLLATE LOCALIZED ASC");
 		
@@ -249,7 +250,7 @@ public class ChannelsActivity extends ListActivity implements NotifyingAsyncQuer
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
     	AnalyticsUtils.getInstance(this).trackEvent("Channels", "Create", "ContextMenu", 0);
         // The cast assumes the menu was created for this ListView, which was registered in
-        // onCreate.
+        // onNewIntent.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         Channel channel = adapter.getItem(info.position);
         if (channel != null) {
