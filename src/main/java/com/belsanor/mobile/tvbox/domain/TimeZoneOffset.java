@@ -118,7 +118,7 @@ public class TimeZoneOffset {
 		for (int i = -11, j = 0; i <= 13; i++, j++) {
 			int offset = 0;
 			if (i < 0 && currentOffset < 0) {
-				offset = currentOffset - i;
+				offset = i - currentOffset;
 			}
 			else if (i >= 0 && currentOffset >= 0) {
 				offset = i - currentOffset;
@@ -127,7 +127,7 @@ public class TimeZoneOffset {
 				offset = i + currentOffset * (-1);
 			}
 			else if (i >= 0 && currentOffset < 0) {
-				offset = currentOffset + i * (-1);
+				offset = i + currentOffset * (-1);
 			}
 			result[j] = offset;
 		}
