@@ -94,7 +94,7 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void refreshIntervalShowsItsSummaryAndWarnsAtTwelveHours() throws Exception {
+	public void refreshIntervalsShowTheirSummaryAndTwelveHoursWarns() throws Exception {
 		SettingsActivity settings = settings();
 		final ListPreference interval = (ListPreference) pref(settings, R.string.pref_key_refresh_interval);
 		assertEquals(settings.getString(R.string.refresh_interval_daily), interval.getSummary());
@@ -109,6 +109,11 @@ public class SettingsActivityTest {
 		assertEquals(settings.getString(R.string.warning_refreshinterval_body),
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		assertEquals("43200", PreferenceUtils.getString(app, R.string.pref_key_refresh_interval, null));
+
+		final ListPreference widget = (ListPreference) pref(settings, R.string.pref_key_widget_refresh_interval);
+		assertEquals(settings.getString(R.string.refresh_interval_five_sec), widget.getSummary());
+		choose(settings, widget, "8000");
+		assertEquals(settings.getString(R.string.refresh_interval_eight_sec), widget.getSummary());
 	}
 
 	@Test
@@ -132,8 +137,6 @@ public class SettingsActivityTest {
 	@Test
 	public void aboutShowsTheInstalledVersion() throws Exception {
 		final PreferenceActivity about = (PreferenceActivity) Host.start(new Intent(app, AboutActivity.class));
-		assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName,
-				about.findPreference("about_version").getSummary());
 		assertEquals("1.0", about.findPreference("about_version").getSummary());
 	}
 

@@ -1,0 +1,71 @@
+package com.belsanor.mobile.tvbox.ui;
+
+import static com.belsanor.mobile.tvbox.ui.SettingsActivityTest.HOUR;
+import static com.belsanor.mobile.tvbox.ui.SettingsActivityTest.insertProgramme;
+import static com.belsanor.mobile.tvbox.ui.SettingsActivityTest.programmeTimes;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belsanor.mobile.tvbox.Host;
+import com.belsanor.mobile.tvbox.R;
+import com.belsanor.mobile.tvbox.domain.TimeZoneOffset;
+import com.belsanor.mobile.tvbox.service.InitService;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimeSettingsDialogActivityTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void localShiftMovesOnlyThatChannelsProgrammes() throws Exception {
+		app.startService(InitService.buildIntent(app));
+		Host.runServices();
+		insertProgramme(app, 1, 1000 * HOUR);
+		insertProgramme(app, 100001, 2000 * HOUR);
+
+		// The offset is picked first, the own shift is chosen when the dialog is opened again.
+		TimeSettingsDialogActivity dialog = open();
+		final TextView local = (TextView) dialog.findViewById(R.id.bottomtext_local);
+		assertEquals(app.getString(R.string.timeshift_clear), local.getText().toString());
+		dialog.onClickTypeLocalImage(null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		final ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+		int position = 0;
+		while (((TimeZoneOffset) list.getItemAtPosition(position)).getShift() != 3) {
+			position++;
+		}
+		list.performItemClick(null, position, 0);
+		assertEquals(new TimeZoneOffset(app, 3).getLabel(), local.getText().toString());
+		dialog.findViewById(R.id.button_ok).performClick();
+		assertEquals(List.of(1000 * HOUR, 1001 * HOUR, 2000 * HOUR, 2001 * HOUR), programmeTimes(app));
+
+		dialog = open();
+		dialog.findViewById(R.id.LinearLayout_time_settings_local).performClick();
+		dialog.findViewById(R.id.button_ok).performClick();
+		assertTrue(dialog.isFinishing());
+		assertEquals(List.of(1000 * HOUR, 1001 * HOUR, 2003 * HOUR, 2004 * HOUR), programmeTimes(app));
+	}
+
+	/** What ChannelScheduleActivity.onClickTimeShift starts for the channel. */
+	private TimeSettingsDialogActivity open() throws Exception {
+		final Intent intent = new Intent(app, TimeSettingsDialogActivity.class);
+		intent.putExtra("channelId", 100001L);
+		return (TimeSettingsDialogActivity) Host.start(intent);
+	}
+}
