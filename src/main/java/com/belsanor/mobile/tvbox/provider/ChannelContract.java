@@ -179,11 +179,13 @@ public final class ChannelContract {
         sb.append(" AFTER UPDATE OF ").append(Columns.SELECTED_LOCAL_TIME_SHIFT);
         sb.append(" ON ").append(TABLE_NAME).append(" FOR EACH ROW BEGIN");
         sb.append(" UPDATE ").append("programm");
-        sb.append(" SET ").append("start_time").append(" = ").append("start_time").append(" - OLD.").append(Columns.GLOBAL_TIME_SHIFT).append("  * ").append(3600000L).append(" + OLD.").append(Columns.LOCAL_TIME_SHIFT).append(" * ").append(3600000L);
-        sb.append(", ").append("stop_time").append(" = ").append("stop_time").append(" - OLD.").append(Columns.GLOBAL_TIME_SHIFT).append("  * ").append(3600000L).append(" + OLD.").append(Columns.LOCAL_TIME_SHIFT).append(" * ").append(3600000L);
+        sb.append(" SET ").append("start_time").append(" = ").append("start_time").append(" - OLD.").append(Columns.GLOBAL_TIME_SHIFT).append("  * ").append(3600000L).append(" + NEW.").append(Columns.LOCAL_TIME_SHIFT).append(" * ").append(3600000L);
+        sb.append(", ").append("stop_time").append(" = ").append("stop_time").append(" - OLD.").append(Columns.GLOBAL_TIME_SHIFT).append("  * ").append(3600000L).append(" + NEW.").append(Columns.LOCAL_TIME_SHIFT).append(" * ").append(3600000L);
         sb.append(" WHERE ").append("channel_id").append(" = NEW.").append(Columns._ID);
-        // The _ts and _gts triggers both fire on every change to the flag, but the NEW flag value
-        // lets only one of them update rows.
+        // The _ts and _gts triggers fire whenever the flag is written, changed or not (a whole
+        // channel row is written at once), so the OLD and NEW flag values let each update rows only
+        // on its own change. The local shift is the NEW one, written together with the flag.
+        sb.append(" AND ").append(" OLD.").append(Columns.SELECTED_LOCAL_TIME_SHIFT).append(" = 0 ");
         sb.append(" AND ").append(" NEW.").append(Columns.SELECTED_LOCAL_TIME_SHIFT).append(" = 1 ").append(";");
         sb.append("END");
         sb.append("//");       
@@ -194,10 +196,12 @@ public final class ChannelContract {
         sb.append(" AFTER UPDATE OF ").append(Columns.SELECTED_LOCAL_TIME_SHIFT);
         sb.append(" ON ").append(TABLE_NAME).append(" FOR EACH ROW BEGIN");
         sb.append(" UPDATE ").append("programm");
-        sb.append(" SET ").append("start_time").append(" = ").append("start_time").append(" - OLD.").append(Columns.LOCAL_TIME_SHIFT).append("  * ").append(3600000L).append(" + OLD.").append(Columns.GLOBAL_TIME_SHIFT).append(" * ").append(3600000L);
-        sb.append(", ").append("stop_time").append(" = ").append("stop_time").append(" - OLD.").append(Columns.LOCAL_TIME_SHIFT).append("  * ").append(3600000L).append(" + OLD.").append(Columns.GLOBAL_TIME_SHIFT).append(" * ").append(3600000L);
+        sb.append(" SET ").append("start_time").append(" = ").append("start_time").append(" - NEW.").append(Columns.LOCAL_TIME_SHIFT).append("  * ").append(3600000L).append(" + OLD.").append(Columns.GLOBAL_TIME_SHIFT).append(" * ").append(3600000L);
+        sb.append(", ").append("stop_time").append(" = ").append("stop_time").append(" - NEW.").append(Columns.LOCAL_TIME_SHIFT).append("  * ").append(3600000L).append(" + OLD.").append(Columns.GLOBAL_TIME_SHIFT).append(" * ").append(3600000L);
         sb.append(" WHERE ").append("channel_id").append(" = NEW.").append(Columns._ID);
-        // Flag 1 to 0: the reverse swap, removing the local shift and applying the global one.
+        // Flag 1 to 0: the reverse swap, removing the local shift and applying the global one. It is
+        // the NEW local shift, as the local trigger moves times by a change written with the flag.
+        sb.append(" AND ").append(" OLD.").append(Columns.SELECTED_LOCAL_TIME_SHIFT).append(" = 1 ");
         sb.append(" AND ").append(" NEW.").append(Columns.SELECTED_LOCAL_TIME_SHIFT).append(" = 0 ").append(";");
         sb.append("END");
         sb.append("//");        

@@ -39,10 +39,11 @@ public class TimeSettingsDialogActivityTest {
 		insertProgramme(app, 1, 1000 * HOUR);
 		insertProgramme(app, 100001, 2000 * HOUR);
 
-		// The offset is picked first, the own shift is chosen when the dialog is opened again.
+		// The own shift and its offset are chosen in one visit; choosing the general one undoes it.
 		TimeSettingsDialogActivity dialog = open();
 		final TextView local = (TextView) dialog.findViewById(R.id.bottomtext_local);
 		assertEquals(app.getString(R.string.timeshift_clear), local.getText().toString());
+		dialog.findViewById(R.id.LinearLayout_time_settings_local).performClick();
 		dialog.onClickTypeLocalImage(null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		final ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
@@ -53,13 +54,13 @@ public class TimeSettingsDialogActivityTest {
 		list.performItemClick(null, position, 0);
 		assertEquals(new TimeZoneOffset(app, 3).getLabel(), local.getText().toString());
 		dialog.findViewById(R.id.button_ok).performClick();
-		assertEquals(List.of(1000 * HOUR, 1001 * HOUR, 2000 * HOUR, 2001 * HOUR), programmeTimes(app));
-
-		dialog = open();
-		dialog.findViewById(R.id.LinearLayout_time_settings_local).performClick();
-		dialog.findViewById(R.id.button_ok).performClick();
 		assertTrue(dialog.isFinishing());
 		assertEquals(List.of(1000 * HOUR, 1001 * HOUR, 2003 * HOUR, 2004 * HOUR), programmeTimes(app));
+
+		dialog = open();
+		dialog.findViewById(R.id.LinearLayout_time_settings_global).performClick();
+		dialog.findViewById(R.id.button_ok).performClick();
+		assertEquals(List.of(1000 * HOUR, 1001 * HOUR, 2000 * HOUR, 2001 * HOUR), programmeTimes(app));
 	}
 
 	/** What ChannelScheduleActivity.onClickTimeShift starts for the channel. */
