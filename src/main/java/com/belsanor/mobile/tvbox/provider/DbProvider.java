@@ -101,8 +101,17 @@ public class DbProvider extends ContentProvider {
 
     @Override
     public int delete(final Uri uri, final String selection, final String[] selectionArgs) {
-        // Deletion is not supported through this provider; it always reports zero rows.
-        return 0;
+        final SqlArguments args = new SqlArguments(uri);
+        final SQLiteDatabase db = dbHelper.getWritableDatabase();
+        final SelectionBuilder selectionBuilder = args.getWhereClause();
+        final String where = selectionBuilder.getSelection(selection);
+        final String[] whereArgs = selectionBuilder.getSelectionArgs(selectionArgs);
+        final int count = db.delete(args.getTableName(), where, whereArgs);
+        // Notify only when rows went, as update does.
+        if (count > 0) {
+            args.notifyChange(getContext(), uri);
+        }
+        return count;
     }
 
     /**

@@ -163,7 +163,7 @@ public final class ProgrammSearchContract {
 		res.append(ProgrammContract.TABLE_NAME);
 		res.append('(');
 		res.append(ProgrammContract.Columns._ID);
-		res.append(") UNIQUE ON CONFLICT REPLACE");
+		res.append(") UNIQUE ON CONFLICT REPLACE,");
 		res.append("tokenize=porter)");
 
 		return res.toString();
