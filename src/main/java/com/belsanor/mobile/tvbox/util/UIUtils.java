@@ -75,10 +75,14 @@ public class UIUtils {
 	}
 
 	/**
-	 * One entry for each local calendar day from begin's day to end's day, both included.
+	 * One entry for each local calendar day from begin's day to end's day, both included. A range
+	 * with no programmes reads as 0 to 0 and has no days, so the callers show their empty views.
 	 */
 	public static RangeWeekday[] getRangeWeekdays(long begin, long end) {
 		final ArrayList<RangeWeekday> days = new ArrayList<RangeWeekday>();
+		if (begin == 0 && end == 0) {
+			return new RangeWeekday[0];
+		}
 		final Calendar day = Calendar.getInstance();
 		day.setTimeInMillis(begin);
 		day.set(Calendar.HOUR_OF_DAY, 0);
