@@ -3,22 +3,33 @@ package com.belsanor.mobile.tvbox;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.Application;
+import android.app.LocalActivityManager;
+import android.app.TabActivity;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Window;
+import android.widget.TabHost;
 
 import java.lang.reflect.Method;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * Does Android's part under Robolectric, where a started service or activity is only recorded:
- * runs the recorded services and starts the recorded activities.
+ * runs the recorded services and starts the recorded activities. Its shadows (robolectric.properties)
+ * let TabActivity screens host their tab activities.
  */
 public final class Host {
 
@@ -81,5 +92,49 @@ public final class Host {
 			runServices();
 		}
 		return activity;
+	}
+
+	// Robolectric's own TabActivity, ActivityGroup and TabHost shadows keep tabs in a list of their
+	// own (clearAllTabs then fails) and start no tab content: these let the framework's code run.
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends ShadowActivity {
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends RealActivityGroup {
+	}
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	/**
+	 * Robolectric's ActivityThread can't launch an activity inside another: a tab's content activity
+	 * is resolved through the manifest (with the content type, as Android does) and built the way
+	 * Robolectric builds activities.
+	 */
+	@Implements(LocalActivityManager.class)
+	public static class TabContents {
+		private Activity current;
+
+		@Implementation
+		protected Window startActivity(String id, Intent intent) throws Exception {
+			final Application app = RuntimeEnvironment.getApplication();
+			final Uri data = intent.getData();
+			final Intent typed = new Intent(intent).setDataAndType(data, app.getContentResolver().getType(data));
+			final String name = app.getPackageManager().resolveActivity(typed, 0).activityInfo.name;
+			current = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
+					.create().start().postCreate(null).resume().get();
+			return current.getWindow();
+		}
+
+		@Implementation
+		protected Activity getCurrentActivity() {
+			return current;
+		}
 	}
 }

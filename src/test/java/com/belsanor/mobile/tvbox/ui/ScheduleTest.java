@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
 import android.app.Application;
-import android.app.LocalActivityManager;
 import android.app.SearchManager;
 import android.app.TabActivity;
 import android.content.ComponentName;
@@ -22,10 +20,8 @@ import android.net.Uri;
 import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.belsanor.mobile.tvbox.Host;
@@ -51,68 +47,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import stubs.ProgrammServer;
 
 /** Jobs 2, 5 (checkboxes), 7 to 11: schedules downloaded from the programme server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ScheduleTest.RealActivityGroup.class, ScheduleTest.RealTabActivity.class,
-		ScheduleTest.RealTabHost.class, ScheduleTest.RealTabSpec.class, ScheduleTest.TabContents.class })
 public class ScheduleTest {
-
-	// Robolectric's own TabActivity, ActivityGroup and TabHost shadows keep tabs in a list of their
-	// own (clearAllTabs then fails) and start no tab content: these let the framework's code run.
-	@Implements(ActivityGroup.class)
-	public static class RealActivityGroup extends ShadowActivity {
-	}
-
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends RealActivityGroup {
-	}
-
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
-	/**
-	 * Robolectric's ActivityThread can't launch an activity inside another: a tab's content activity
-	 * is resolved through the manifest (with the content type, as Android does) and built the way
-	 * Robolectric builds activities.
-	 */
-	@Implements(LocalActivityManager.class)
-	public static class TabContents {
-		private Activity current;
-
-		@Implementation
-		protected Window startActivity(String id, Intent intent) throws Exception {
-			final Application app = RuntimeEnvironment.getApplication();
-			final Uri data = intent.getData();
-			final Intent typed = new Intent(intent).setDataAndType(data, app.getContentResolver().getType(data));
-			final String name = app.getPackageManager().resolveActivity(typed, 0).activityInfo.name;
-			current = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
-					.create().start().postCreate(null).resume().get();
-			return current.getWindow();
-		}
-
-		@Implementation
-		protected Activity getCurrentActivity() {
-			return current;
-		}
-	}
 
 	private static final int DAYS = ProgrammServer.DAYS;
 
