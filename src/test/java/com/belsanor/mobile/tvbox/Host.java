@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.view.Window;
 import android.widget.TabHost;
 
+import com.belsanor.mobile.tvbox.service.InitService;
+
 import java.lang.reflect.Method;
 
 import org.robolectric.Robolectric;
@@ -50,6 +52,13 @@ public final class Host {
 			controller.destroy();
 			idle();
 		}
+	}
+
+	/** Loads the bundled channel list as the first launch does, through InitService. */
+	public static void loadBundledChannels() throws Exception {
+		RuntimeEnvironment.getApplication().startService(
+				InitService.buildIntent(RuntimeEnvironment.getApplication()));
+		runServices();
 	}
 
 	/** Delivers what is posted to the main thread (query and service results). */

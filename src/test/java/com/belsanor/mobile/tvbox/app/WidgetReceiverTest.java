@@ -19,7 +19,6 @@ import com.belsanor.mobile.tvbox.appwidjet.WidgetManager;
 import com.belsanor.mobile.tvbox.domain.Channel;
 import com.belsanor.mobile.tvbox.provider.ChannelContract;
 import com.belsanor.mobile.tvbox.provider.ProgrammContract;
-import com.belsanor.mobile.tvbox.service.InitService;
 import com.belsanor.mobile.tvbox.ui.LaunchActivity;
 
 import java.util.function.BooleanSupplier;
@@ -41,8 +40,7 @@ public class WidgetReceiverTest {
 	@Before
 	public void loadChannels() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		app.startService(InitService.buildIntent(app));
-		Host.runServices();
+		Host.loadBundledChannels();
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import android.widget.ListView;
 
 import com.belsanor.mobile.tvbox.Host;
 import com.belsanor.mobile.tvbox.R;
-import com.belsanor.mobile.tvbox.service.InitService;
 
 import java.util.List;
 
@@ -31,8 +30,7 @@ public class CategoriesActivityTest {
 
 	@Test
 	public void categoriesButtonsAndMenuOpenTheirScreens() throws Exception {
-		app.startService(InitService.buildIntent(app));
-		Host.runServices();
+		Host.loadBundledChannels();
 		final CategoriesActivity categories = (CategoriesActivity) Host.start(new Intent(app, CategoriesActivity.class));
 
 		// A listed category opens its channels under its name.

@@ -25,7 +25,6 @@ import com.belsanor.mobile.tvbox.Host;
 import com.belsanor.mobile.tvbox.R;
 import com.belsanor.mobile.tvbox.domain.Channel;
 import com.belsanor.mobile.tvbox.provider.ChannelContract;
-import com.belsanor.mobile.tvbox.service.InitService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,8 +47,7 @@ public class ChannelsActivityTest {
 
 	@Before
 	public void loadBundledChannels() throws Exception {
-		app.startService(InitService.buildIntent(app));
-		Host.runServices();
+		Host.loadBundledChannels();
 	}
 
 	@Test

@@ -30,7 +30,6 @@ import com.belsanor.mobile.tvbox.domain.Channel;
 import com.belsanor.mobile.tvbox.io.ProgrammHandler;
 import com.belsanor.mobile.tvbox.provider.ChannelContract;
 import com.belsanor.mobile.tvbox.provider.ProgrammContract;
-import com.belsanor.mobile.tvbox.service.InitService;
 import com.belsanor.mobile.tvbox.util.ParserUtils;
 import com.belsanor.mobile.tvbox.util.UpgradeHelper;
 import com.sun.net.httpserver.HttpServer;
@@ -66,8 +65,7 @@ public class ScheduleTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app.startService(InitService.buildIntent(app));
-		Host.runServices();
+		Host.loadBundledChannels();
 		server = ProgrammServer.start(18734, Paths.get("stubs/programms.txt"));
 	}
 

@@ -25,7 +25,6 @@ import com.belsanor.mobile.tvbox.R;
 import com.belsanor.mobile.tvbox.app.UpdateReceiver;
 import com.belsanor.mobile.tvbox.domain.TimeZoneOffset;
 import com.belsanor.mobile.tvbox.provider.ProgrammContract;
-import com.belsanor.mobile.tvbox.service.InitService;
 import com.belsanor.mobile.tvbox.util.PreferenceUtils;
 
 import java.time.Duration;
@@ -118,8 +117,7 @@ public class SettingsActivityTest {
 
 	@Test
 	public void generalTimeShiftMovesEveryChannelsProgrammes() throws Exception {
-		app.startService(InitService.buildIntent(app));
-		Host.runServices();
+		Host.loadBundledChannels();
 		insertProgramme(app, 1, 1000 * HOUR);
 		insertProgramme(app, 100001, 2000 * HOUR);
 		SettingsActivity settings = settings();

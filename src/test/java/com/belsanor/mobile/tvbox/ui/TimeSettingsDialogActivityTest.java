@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.belsanor.mobile.tvbox.Host;
 import com.belsanor.mobile.tvbox.R;
 import com.belsanor.mobile.tvbox.domain.TimeZoneOffset;
-import com.belsanor.mobile.tvbox.service.InitService;
 
 import java.time.Duration;
 import java.util.List;
@@ -34,8 +33,7 @@ public class TimeSettingsDialogActivityTest {
 
 	@Test
 	public void localShiftMovesOnlyThatChannelsProgrammes() throws Exception {
-		app.startService(InitService.buildIntent(app));
-		Host.runServices();
+		Host.loadBundledChannels();
 		insertProgramme(app, 1, 1000 * HOUR);
 		insertProgramme(app, 100001, 2000 * HOUR);
 
