@@ -79,10 +79,10 @@ public class UIUtils {
 	 * range (no programmes read as 0 to 0) has no days, so the callers show their empty views.
 	 */
 	public static RangeWeekday[] getRangeWeekdays(long begin, long end) {
-		final ArrayList<RangeWeekday> days = new ArrayList<RangeWeekday>();
 		if (end <= begin) {
 			return new RangeWeekday[0];
 		}
+		final ArrayList<RangeWeekday> days = new ArrayList<RangeWeekday>();
 		final Calendar day = Calendar.getInstance();
 		day.setTimeInMillis(begin);
 		day.set(Calendar.HOUR_OF_DAY, 0);

@@ -33,6 +33,8 @@ public class UtilsTest {
 		assertTrue(days[2].endMillis >= end);
 
 		assertEquals(1, UIUtils.getRangeWeekdays(begin, begin + 60000).length);
+		// No programmes stored: the range reads 0 to 0.
+		assertEquals(0, UIUtils.getRangeWeekdays(0, 0).length);
 	}
 
 	@Test
