@@ -19,6 +19,7 @@ import android.widget.TabHost;
 import com.belsanor.mobile.tvbox.service.InitService;
 
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,6 +65,14 @@ public final class Host {
 	/** Delivers what is posted to the main thread (query and service results). */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits, at most five seconds, for background work whose result posts to the main thread. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
 	}
 
 	/** Starts the activity the intent names, or the one the manifest resolves it to. */

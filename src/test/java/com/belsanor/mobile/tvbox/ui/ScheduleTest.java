@@ -240,10 +240,7 @@ public class ScheduleTest {
 	/** Clicks the view and waits for a checkbox's AsyncTask, which disables it while it runs. */
 	private static void click(View view) throws InterruptedException {
 		view.performClick();
-		for (int i = 0; i < 500 && !view.isEnabled(); i++) {
-			Thread.sleep(10);
-			Host.idle();
-		}
+		Host.waitFor(view::isEnabled);
 	}
 
 	private static View button(Activity activity, String word) {
@@ -253,7 +250,7 @@ public class ScheduleTest {
 	}
 
 	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return ChannelsActivityTest.text(activity, id);
 	}
 
 	private static String text(View row, int id) {

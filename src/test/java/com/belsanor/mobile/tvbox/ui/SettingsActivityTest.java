@@ -30,7 +30,6 @@ import com.belsanor.mobile.tvbox.util.PreferenceUtils;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,7 +125,7 @@ public class SettingsActivityTest {
 
 		choose(settings, shift, "2");
 		final String label = new TimeZoneOffset(app, 2).getLabel();
-		waitFor(() -> label.equals(shift.getSummary()));
+		Host.waitFor(() -> label.equals(shift.getSummary()));
 		assertEquals(label, shift.getSummary());
 		assertEquals("2", PreferenceUtils.getString(app, R.string.pref_key_timeshift_general, null));
 		assertEquals(List.of(1002 * HOUR, 1003 * HOUR, 2002 * HOUR, 2003 * HOUR), programmeTimes(app));
@@ -159,13 +158,5 @@ public class SettingsActivityTest {
 		}
 		cursor.close();
 		return result;
-	}
-
-	/** Waits, at most five seconds, for background work whose result posts to the main thread. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			Host.idle();
-		}
 	}
 }
