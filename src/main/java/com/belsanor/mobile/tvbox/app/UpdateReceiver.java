@@ -34,15 +34,15 @@ public class UpdateReceiver extends BroadcastReceiver {
 		final ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		// Background data off: nothing is synced now; a later update is scheduled instead, passing
-		// the current time.
+		// Background data off: nothing is synced now. Either way the next update is scheduled,
+		// passing the current time.
 		if (cm.getBackgroundDataSetting()) {
 			context.startService(SyncService.buildIntent(context));
 		} else {
 			if (Constants.LOGV) {
 				Log.i(Constants.TAG, new StringBuilder().append(TAG).append(" Background data disabled, ignoring scheduled update.").toString());
 			}
-			SyncService.scheduleUpdate(context, System.currentTimeMillis());
 		}
+		SyncService.scheduleUpdate(context, System.currentTimeMillis());
 	}
 }

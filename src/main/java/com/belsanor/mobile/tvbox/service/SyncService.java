@@ -184,8 +184,7 @@ public class SyncService extends IntentService {
 				DateUtils.formatDateTime(context, basetime, FORMAT_DATE) + ")");
 		
 		AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		// set() fires once; a repeating refresh relies on UpdateReceiver calling scheduleUpdate
-		// again.
+		// set() fires once; UpdateReceiver calls scheduleUpdate again for the next refresh.
 		manager.set(AlarmManager.RTC_WAKEUP, when, buildOperation(context));
 		// Stored as formatted text for display only; it cannot be read back as a time.
 		PreferenceUtils.putString(context, "refreshAt", DateUtils.formatDateTime(context, when, FORMAT_DATE));

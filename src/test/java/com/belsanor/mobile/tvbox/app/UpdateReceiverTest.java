@@ -38,6 +38,7 @@ public class UpdateReceiverTest {
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		Host.idle();
 		assertEquals(SyncService.class.getName(), host.peekNextStartedService().getComponent().getClassName());
+		assertNotNull(alarms.peekNextScheduledAlarm());
 		Host.runServices();
 		assertNotNull(PreferenceUtils.getString(app, "lastUpdate", null));
 
