@@ -97,7 +97,7 @@ public class ChannelScheduleActivity extends TabActivity implements DetachableRe
 		super.onResume();
 		updateRefreshStatus();
 		refresh();
-		updateTimeShiftInfo();
+		loadChannel();
 	}
 
 	@Override

@@ -16,14 +16,17 @@ import android.widget.TextView;
 import com.belsanor.mobile.tvbox.Host;
 import com.belsanor.mobile.tvbox.R;
 import com.belsanor.mobile.tvbox.domain.TimeZoneOffset;
+import com.belsanor.mobile.tvbox.provider.ChannelContract;
 
 import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +40,12 @@ public class TimeSettingsDialogActivityTest {
 		insertProgramme(app, 1, 1000 * HOUR);
 		insertProgramme(app, 100001, 2000 * HOUR);
 
-		// The own shift and its offset are chosen in one visit; choosing the general one undoes it.
-		TimeSettingsDialogActivity dialog = open();
+		// The own shift and its offset are chosen in one visit from the channel's schedule;
+		// choosing the general one undoes it.
+		final ActivityController<ChannelScheduleActivity> schedule = Robolectric.buildActivity(
+				ChannelScheduleActivity.class, new Intent(Intent.ACTION_VIEW, ChannelContract.buildUri(100001))).setup();
+		schedule.get().onClickTimeShift(null);
+		TimeSettingsDialogActivity dialog = (TimeSettingsDialogActivity) Host.start(shadowOf(app).getNextStartedActivity());
 		final TextView local = (TextView) dialog.findViewById(R.id.bottomtext_local);
 		assertEquals(app.getString(R.string.timeshift_clear), local.getText().toString());
 		dialog.findViewById(R.id.LinearLayout_time_settings_local).performClick();
@@ -54,6 +61,8 @@ public class TimeSettingsDialogActivityTest {
 		dialog.findViewById(R.id.button_ok).performClick();
 		assertTrue(dialog.isFinishing());
 		assertEquals(List.of(1000 * HOUR, 1001 * HOUR, 2003 * HOUR, 2004 * HOUR), programmeTimes(app));
+		schedule.pause().resume();
+		assertEquals(local.getText().toString(), ChannelsActivityTest.text(schedule.get(), R.id.tv_time_shift_info));
 
 		dialog = open();
 		dialog.findViewById(R.id.LinearLayout_time_settings_global).performClick();
