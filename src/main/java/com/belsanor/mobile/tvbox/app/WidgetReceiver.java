@@ -64,7 +64,7 @@ public class WidgetReceiver extends BroadcastReceiver {
 			this.onUpdate(context, intent, appWidgetIds);
 		} else if (WidgetManager.ACTION_WIDGET_UPDATE_TO_LEFT_SIDE
 				.equals(intent.getAction()) && autoRefresh == false) {
-			this.flag = 2;
+			this.flag = 1;
 			// With no extras, id 0 is used.
 			int appWidgetId = 0;
 			Bundle extras = intent.getExtras();
@@ -75,7 +75,7 @@ public class WidgetReceiver extends BroadcastReceiver {
 			this.onUpdate(context, intent, appWidgetIds);
 		} else if (WidgetManager.ACTION_WIDGET_UPDATE_TO_RIGHT_SIDE
 				.equals(intent.getAction()) && autoRefresh == false) {
-			this.flag = 1;
+			this.flag = 2;
 			int appWidgetId = 0;
 			Bundle extras = intent.getExtras();
 			if (extras != null) {
@@ -139,7 +139,7 @@ public class WidgetReceiver extends BroadcastReceiver {
 					.getDefaultSharedPreferences(context);
 			int location = shPref.getInt(String.valueOf(appWidgetIds[0]), 0);
 			if (this.flag == 1) {
-				// Flag 1 is the right-side action yet calls previosProgramme; flag 2 is the left
+				// Flag 1 is the left-side action and calls previosProgramme; flag 2 is the right
 				// side and calls nextProgramme.
 				widgetModel.previosProgramme(context.getContentResolver(),
 						location);

@@ -60,7 +60,7 @@ public class WidgetModel {
 		// moves to 0.
 		location = position;
 		++location;
-		if (location >= programmes.size()) {
+		if (location < 0 || location >= programmes.size()) {
 			location = 0;
 		}
 	}
@@ -79,9 +79,10 @@ public class WidgetModel {
 			reload(resolver);
 		}
 		location = position;
-		// Going back from index 0 wraps to the last entry; with 3 programmes that is 2.
-		if (location == 0) {
-			location = programmes.size() - 1;
+		// Going back from index 0, or from a position past the end, wraps to the last entry; with
+		// 3 programmes that is 2, and with none it is 0.
+		if (location <= 0 || location > programmes.size()) {
+			location = Math.max(programmes.size() - 1, 0);
 		} else {
 			--location;
 		}

@@ -4,7 +4,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Runs a task once after a delay.
+ * Runs a task once after a delay; a new schedule replaces a task still waiting.
  */
 public interface ScheduledTask {
 
@@ -13,9 +13,14 @@ public interface ScheduledTask {
 	class DefaultScheduledTask implements ScheduledTask {
 
 		private final Timer timer = new Timer(true);
+		private TimerTask pending;
 
 		@Override
-		public void schedule(TimerTask task, long delayMs) {
+		public synchronized void schedule(TimerTask task, long delayMs) {
+			if (pending != null) {
+				pending.cancel();
+			}
+			pending = task;
 			timer.schedule(task, delayMs);
 		}
 	}

@@ -76,15 +76,26 @@ public class WidgetReceiverTest {
 		Host.idle();
 		assertEquals("A", text(8, R.id.programme_title));
 
-		// Right steps back (wrapping from the first to the last), left steps on; each widget
+		// Left steps back (wrapping from the first to the last), right steps on; each widget
 		// continues from its own stored position.
 		click(7, R.id.btn_widget_program_right);
-		assertEquals("C", text(7, R.id.programme_title));
+		assertEquals("B", text(7, R.id.programme_title));
 		assertEquals("A", text(8, R.id.programme_title));
 		click(8, R.id.btn_widget_program_left);
-		assertEquals("B", text(8, R.id.programme_title));
+		assertEquals("C", text(8, R.id.programme_title));
 		click(7, R.id.btn_widget_program_left);
 		assertEquals("A", text(7, R.id.programme_title));
+
+		// The list shrinks under widget 8's stored third position, then empties, then grows: each
+		// tap stays within the list.
+		favourite(100001);
+		click(8, R.id.btn_widget_program_left);
+		assertEquals("B", text(8, R.id.programme_title));
+		favourite(100002);
+		click(7, R.id.btn_widget_program_left);
+		favourite(100001);
+		click(7, R.id.btn_widget_program_left);
+		assertEquals("C", text(7, R.id.programme_title));
 	}
 
 	@Test
@@ -114,10 +125,15 @@ public class WidgetReceiverTest {
 		app.sendBroadcast(new Intent(WidgetManager.ACTION_WIDGET_UPDATE));
 		Host.idle();
 		assertEquals("First", text(4, R.id.programme_title));
+		// A time change redraws again; its step replaces the one waiting, so one cycle runs.
+		app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+		Host.idle();
 
-		// The redraw scheduled the next step on the timer thread, which asks for a redraw.
+		// The redraw scheduled the next step on the timer thread, which asks for a redraw. A
+		// second cycle's step would follow it within the interval.
 		final int sent = redraws();
 		await(() -> redraws() > sent);
+		Thread.sleep(600);
 		// The screen goes off right behind that redraw, before the step it schedules runs.
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		Host.idle();
@@ -168,10 +184,10 @@ public class WidgetReceiverTest {
 		app.getContentResolver().insert(ProgrammContract.CONTENT_URI, values);
 	}
 
-	/** Marking a channel favourite reloads the widget model through the provider. */
+	/** Flipping a channel's favourite mark reloads the widget model through the provider. */
 	private void favourite(long channelId) {
 		final Channel channel = Channel.load(app.getContentResolver(), channelId);
-		channel.favorite = true;
+		channel.favorite = !channel.favorite;
 		app.getContentResolver().update(ChannelContract.buildUri(channelId),
 				channel.toContentValues(), null, null);
 		Host.idle();
