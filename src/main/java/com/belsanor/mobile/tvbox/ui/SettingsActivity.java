@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -251,9 +252,8 @@ public class SettingsActivity extends PreferenceActivity {
 		final Preference widgetAutoUpdate = findPreference(getString(R.string.pref_key_widget_auto_refresh));
 		final Preference widgetRefreshInterval = findPreference(getString(R.string.pref_key_widget_refresh_interval));
 
-		// Only selectability is tested here, not whether the switch is checked, so this can enable
-		// the interval even when auto refresh is off.
-		if (widgetAutoUpdate.isSelectable()) widgetRefreshInterval.setEnabled(true);
+		// The interval is enabled only while widget auto refresh is checked.
+		widgetRefreshInterval.setEnabled(((CheckBoxPreference) widgetAutoUpdate).isChecked());
 		String refreshInterval = PreferenceUtils.getString(this, R.string.pref_key_widget_refresh_interval, null);
 		
 		if (refreshInterval != null) {

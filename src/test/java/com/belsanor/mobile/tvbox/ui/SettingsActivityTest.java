@@ -19,6 +19,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 
 import com.belsanor.mobile.tvbox.Host;
 import com.belsanor.mobile.tvbox.R;
@@ -108,7 +109,13 @@ public class SettingsActivityTest {
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		assertEquals("43200", PreferenceUtils.getString(app, R.string.pref_key_refresh_interval, null));
 
-		final ListPreference widget = (ListPreference) pref(settings, R.string.pref_key_widget_refresh_interval);
+		ListPreference widget = (ListPreference) pref(settings, R.string.pref_key_widget_refresh_interval);
+		assertFalse(widget.isEnabled());
+		// Reopened with widget auto refresh on, the interval can be chosen.
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean(app.getString(R.string.pref_key_widget_auto_refresh), true).commit();
+		settings = settings();
+		widget = (ListPreference) pref(settings, R.string.pref_key_widget_refresh_interval);
 		assertEquals(settings.getString(R.string.refresh_interval_five_sec), widget.getSummary());
 		choose(settings, widget, "8000");
 		assertEquals(settings.getString(R.string.refresh_interval_eight_sec), widget.getSummary());
