@@ -75,8 +75,9 @@ public class UIUtils {
 	}
 
 	/**
-	 * One entry for each local calendar day from begin's day to end's day, both included. An empty
-	 * range (no programmes read as 0 to 0) has no days, so the callers show their empty views.
+	 * One entry for each local calendar day from begin's day to end's day, both included, unless
+	 * end is that day's midnight. An empty range (no programmes read as 0 to 0) has no days, so the
+	 * callers show their empty views.
 	 */
 	public static RangeWeekday[] getRangeWeekdays(long begin, long end) {
 		if (end <= begin) {
@@ -89,7 +90,7 @@ public class UIUtils {
 		day.set(Calendar.MINUTE, 0);
 		day.set(Calendar.SECOND, 0);
 		day.set(Calendar.MILLISECOND, 0);
-		while (day.getTimeInMillis() <= end) {
+		while (day.getTimeInMillis() < end) {
 			final long start = day.getTimeInMillis();
 			final String weekday = String.valueOf(day.get(Calendar.DAY_OF_WEEK));
 			day.add(Calendar.DAY_OF_MONTH, 1);

@@ -127,6 +127,8 @@ public class ScheduleTest {
 	public void programmeRowsOpenTheDetailWithSearchButtonsAndCheckbox() throws Exception {
 		final ChannelScheduleActivity schedule = openSchedule(100009);
 		Host.runServices();
+		// The last day's last programme ends at midnight: no tab for the day after.
+		assertEquals(DAYS, schedule.getTabWidget().getTabCount());
 		final ListView list = ((ProgrammsActivity) schedule.getCurrentActivity()).getListView();
 		assertEquals(6, list.getAdapter().getCount());
 		final View first = list.getAdapter().getView(0, null, list);
