@@ -44,8 +44,7 @@ public class TimeSettingsDialogActivityTest {
 		// choosing the general one undoes it.
 		final ActivityController<ChannelScheduleActivity> schedule = Robolectric.buildActivity(
 				ChannelScheduleActivity.class, new Intent(Intent.ACTION_VIEW, ChannelContract.buildUri(100001))).setup();
-		schedule.get().onClickTimeShift(null);
-		TimeSettingsDialogActivity dialog = (TimeSettingsDialogActivity) Host.start(shadowOf(app).getNextStartedActivity());
+		TimeSettingsDialogActivity dialog = open(schedule.get());
 		final TextView local = (TextView) dialog.findViewById(R.id.bottomtext_local);
 		assertEquals(app.getString(R.string.timeshift_clear), local.getText().toString());
 		dialog.findViewById(R.id.LinearLayout_time_settings_local).performClick();
@@ -64,16 +63,15 @@ public class TimeSettingsDialogActivityTest {
 		schedule.pause().resume();
 		assertEquals(local.getText().toString(), ChannelsActivityTest.text(schedule.get(), R.id.tv_time_shift_info));
 
-		dialog = open();
+		dialog = open(schedule.get());
 		dialog.findViewById(R.id.LinearLayout_time_settings_global).performClick();
 		dialog.findViewById(R.id.button_ok).performClick();
 		assertEquals(List.of(1000 * HOUR, 1001 * HOUR, 2000 * HOUR, 2001 * HOUR), programmeTimes(app));
 	}
 
-	/** What ChannelScheduleActivity.onClickTimeShift starts for the channel. */
-	private TimeSettingsDialogActivity open() throws Exception {
-		final Intent intent = new Intent(app, TimeSettingsDialogActivity.class);
-		intent.putExtra("channelId", 100001L);
-		return (TimeSettingsDialogActivity) Host.start(intent);
+	/** Opens the dialog through the schedule's time-shift button. */
+	private TimeSettingsDialogActivity open(ChannelScheduleActivity schedule) throws Exception {
+		schedule.onClickTimeShift(null);
+		return (TimeSettingsDialogActivity) Host.start(shadowOf(app).getNextStartedActivity());
 	}
 }
