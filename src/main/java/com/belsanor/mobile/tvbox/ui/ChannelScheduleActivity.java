@@ -104,9 +104,11 @@ public class ChannelScheduleActivity extends TabActivity implements DetachableRe
 	public void onDestroy() {
 		if (state != null) {
 			// Only a load still marked as running is stopped, using the same intent shape the load
-			// was started with.
+			// was started with; the flag is cleared so a state retained for the next instance
+			// starts the load again.
 			if (state.loadRunning) {
 				stopService(LoadService.buildIntent(this, channelId, state.receiver));
+				state.loadRunning = false;
 			}
 		}
 		super.onDestroy();

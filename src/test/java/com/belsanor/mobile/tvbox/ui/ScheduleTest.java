@@ -30,6 +30,7 @@ import com.belsanor.mobile.tvbox.domain.Channel;
 import com.belsanor.mobile.tvbox.io.ProgrammHandler;
 import com.belsanor.mobile.tvbox.provider.ChannelContract;
 import com.belsanor.mobile.tvbox.provider.ProgrammContract;
+import com.belsanor.mobile.tvbox.service.LoadService;
 import com.belsanor.mobile.tvbox.util.ParserUtils;
 import com.belsanor.mobile.tvbox.util.UpgradeHelper;
 import com.sun.net.httpserver.HttpServer;
@@ -46,8 +47,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +124,23 @@ public class ScheduleTest {
 		Host.runServices();
 		assertEquals(7 * DAYS, count(1));
 		assertEquals(DAYS, schedule.getTabWidget().getTabCount());
+	}
+
+	@Test
+	public void aTurnWhileLoadingLoadsAgainAndAnUnknownChannelOpensEmpty() throws Exception {
+		final ActivityController<ChannelScheduleActivity> schedule = Robolectric.buildActivity(
+				ChannelScheduleActivity.class, new Intent(Intent.ACTION_VIEW, ChannelContract.buildUri(1))).setup();
+		schedule.recreate();
+		// The old screen stopped its load before it ran: Android drops it.
+		assertEquals(LoadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		shadowOf(app).getNextStartedService();
+		Host.runServices();
+		assertEquals(View.GONE, schedule.get().findViewById(R.id.loading).getVisibility());
+		assertEquals(DAYS, schedule.get().getTabWidget().getTabCount());
+
+		final ChannelScheduleActivity unknown = openSchedule(999);
+		Host.runServices();
+		assertEquals(View.VISIBLE, unknown.findViewById(android.R.id.empty).getVisibility());
 	}
 
 	@Test
