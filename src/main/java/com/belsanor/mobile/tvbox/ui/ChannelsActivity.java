@@ -364,11 +364,13 @@ public class ChannelsActivity extends ListActivity implements NotifyingAsyncQuer
             ImageView starredView = (ImageView) view.findViewById(R.id.channel_starred);
             
             // The icon is looked up by resource name "i" plus the channel id. If no drawable has
-            // that name, resID is 0 and the recycled view keeps whatever image it showed before.
+            // that name, resID is 0 and the default icon is shown, also in a recycled view.
             String id = "i" + channel.id;
             int resID = context.getResources().getIdentifier(id , "drawable", context.getPackageName());
             if(resID != 0) {
                 iconView.setImageResource(resID);
+            } else {
+                iconView.setImageResource(R.drawable.defaultchannel);
             }
             
             // This runs a provider query for every row it binds, on the UI thread.

@@ -202,6 +202,8 @@ public class ProgrammsActivity extends ListActivity implements NotifyingAsyncQue
         final int resId = getResources().getIdentifier(identifier, "drawable", getPackageName());
         if (resId != 0) {
           icon.setImageResource(resId);
+        } else {
+          icon.setImageResource(R.drawable.defaultchannel);
         }
       } else {
         // Views are recycled, but channelId is fixed for the whole list, so no branch ever needs

@@ -21,6 +21,7 @@ import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -188,9 +189,15 @@ public class ScheduleTest {
 	public void searchFromTheScheduleMenuFindsTitleWordsOfProgrammesNotEnded() throws Exception {
 		final long now = System.currentTimeMillis();
 		final long hour = DateUtils.HOUR_IN_MILLIS;
-		final String xml = "<tv>" + programme("Evening football match", now - 3 * hour, now - 2 * hour)
-				+ programme("Football matches live", now - hour, now + hour)
-				+ programme("Tennis", now + hour, now + 2 * hour) + "</tv>";
+		// A channel with no bundled icon shows the default one, also in a row used before.
+		final ContentValues city = new ContentValues();
+		city.put("_id", 7);
+		city.put("_display_name", "City TV");
+		resolver.insert(ChannelContract.CONTENT_URI, city);
+		final String xml = "<tv>" + programme(100009, "Evening football match", now - 3 * hour, now - 2 * hour)
+				+ programme(100009, "Football matches live", now - hour, now + hour)
+				+ programme(7, "Match review", now + hour, now + 2 * hour)
+				+ programme(100009, "Tennis", now + hour, now + 2 * hour) + "</tv>";
 		new ProgrammHandler(100009).parseAndApply(ParserUtils.newPullParser(
 				new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))), resolver);
 
@@ -203,9 +210,12 @@ public class ScheduleTest {
 		assertTrue(search instanceof ProgrammsActivity);
 		assertEquals("Search: Match", text(search, R.id.title_query));
 		final ListView list = ((ProgrammsActivity) search).getListView();
-		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("Football matches live",
-				text(list.getAdapter().getView(0, null, list), R.id.programme_title));
+		assertEquals(2, list.getAdapter().getCount());
+		final View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Football matches live", text(row, R.id.programme_title));
+		assertEquals(R.drawable.i100009, icon(row));
+		assertEquals("Match review", text(list.getAdapter().getView(1, row, list), R.id.programme_title));
+		assertEquals(R.drawable.defaultchannel, icon(row));
 	}
 
 	@Test
@@ -246,9 +256,9 @@ public class ScheduleTest {
 		}
 	}
 
-	private static String programme(String title, long start, long stop) {
+	private static String programme(long channel, String title, long start, long stop) {
 		final SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
-		return "<programme><channel>100009</channel><title>" + title + "</title><start>"
+		return "<programme><channel>" + channel + "</channel><title>" + title + "</title><start>"
 				+ format.format(new Date(start)) + "</start><stop>" + format.format(new Date(stop))
 				+ "</stop><desc>Sport</desc></programme>";
 	}
@@ -273,6 +283,10 @@ public class ScheduleTest {
 
 	private static String text(Activity activity, int id) {
 		return ChannelsActivityTest.text(activity, id);
+	}
+
+	private static int icon(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.channel_icon)).getDrawable()).getCreatedFromResId();
 	}
 
 	private static String text(View row, int id) {
