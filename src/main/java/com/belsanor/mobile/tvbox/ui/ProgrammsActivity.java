@@ -63,6 +63,7 @@ public class ProgrammsActivity extends ListActivity implements NotifyingAsyncQue
   protected void onNewIntent(Intent intent) {
 
     String[] projection = ProgrammContract.PROJECTION;
+    channelId = 0;
 
     if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
       final String query = intent.getStringExtra(SearchManager.QUERY);
@@ -86,7 +87,7 @@ public class ProgrammsActivity extends ListActivity implements NotifyingAsyncQue
       }
 
       if (ProgrammContract.isChannelUri(uri)) {
-        // channelId stays 0 for search and favorites lists. The adapter relies on that 0 to show
+        // channelId is 0 for search and favorites lists. The adapter relies on that 0 to show
         // channel icons.
         channelId = ProgrammContract.getChannelId(uri);
         AnalyticsUtils.getInstance(this).trackPageView("/Programms/Channel");
@@ -136,7 +137,8 @@ public class ProgrammsActivity extends ListActivity implements NotifyingAsyncQue
 
   public void onQueryComplete(int token, Object cookie, Cursor cursor) {
     // The activity now manages the cursor's lifecycle. changeCursor closes whichever cursor the
-    // adapter held before.
+    // adapter held before, so that one is no longer managed.
+    stopManagingCursor(adapter.getCursor());
     startManagingCursor(cursor);
     adapter.changeCursor(cursor);
   }
