@@ -430,12 +430,11 @@ public final class ProgrammContract {
 	}
 
 	public static int countByChannel(ContentResolver provider, long channelId) {
-		// Calendar.set with five fields resets only the hour and minute. Seconds and milliseconds
-		// keep the current clock values, so the result lies within the first minute of today in
-		// the default time zone.
+		// Today's midnight in the default time zone, to the millisecond.
 		Calendar midnight = Calendar.getInstance();
 		midnight.set(midnight.get(Calendar.YEAR), midnight.get(Calendar.MONTH), midnight
-				.get(Calendar.DAY_OF_MONTH), 0, 0);
+				.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		midnight.set(Calendar.MILLISECOND, 0);
 		return count(provider, buildChannelUri(channelId, midnight.getTimeInMillis()));
 	}
 
@@ -462,7 +461,8 @@ public final class ProgrammContract {
 	public static int countFavorite(ContentResolver provider) {
 		Calendar midnight = Calendar.getInstance();
 		midnight.set(midnight.get(Calendar.YEAR), midnight.get(Calendar.MONTH), midnight
-				.get(Calendar.DAY_OF_MONTH), 0, 0);
+				.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		midnight.set(Calendar.MILLISECOND, 0);
 		return count(provider, buildFavoriteUri(midnight.getTimeInMillis()));
 	}
 	
