@@ -35,8 +35,13 @@ public class LocalExecutor {
 			throws HandlerException {
 		try {
 			InputStream is = context.getAssets().open(assetName);
-			final XmlPullParser parser = ParserUtils.newPullParser(is);
-			handler.parseAndApply(parser, resolver);
+			// The asset stream is closed even when parsing or applying throws.
+			try {
+				final XmlPullParser parser = ParserUtils.newPullParser(is);
+				handler.parseAndApply(parser, resolver);
+			} finally {
+				is.close();
+			}
 		} catch (HandlerException e) {
 			// Passed on unchanged, not rewrapped with the asset name.
 			throw e;

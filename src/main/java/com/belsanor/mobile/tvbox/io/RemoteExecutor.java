@@ -14,6 +14,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.util.EntityUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -51,8 +52,10 @@ public class RemoteExecutor {
 		try {
 			final HttpResponse resp = httpClient.execute(request);
 			final int status = resp.getStatusLine().getStatusCode();
-			// Any status other than 200 fails before the body is read, other 2xx codes included.
+			// Any status other than 200 fails before the body is read, other 2xx codes included; the
+			// body is consumed so the connection is released.
 			if (status != HttpStatus.SC_OK) {
+				EntityUtils.consume(resp.getEntity());
 				throw new HandlerException("Unexpected server response "
 						+ resp.getStatusLine() + " for "
 						+ request.getRequestLine());

@@ -132,6 +132,7 @@ public class LoadService extends IntentService {
 			} else {
 				
 				Log.v("tvbox", TAG + ": sync finished (channel notfound)");
+				if (cursor != null) cursor.close();
 				if (receiver != null) receiver.send(STATUS_FINISHED, Bundle.EMPTY);
 				
 				return;

@@ -127,6 +127,13 @@ public class CategoriesActivity extends ListActivity implements NotifyingAsyncQu
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// From Honeycomb on no cursor is managed, so the adapter's last one is closed here.
+		adapter.changeCursor(null);
+	}
+
     // Managed cursors are only used before Honeycomb
     public void startManagingCursor(Cursor c) {
     	// From Honeycomb on, managed cursors are skipped and the cursor is left to the adapter.

@@ -126,6 +126,8 @@ public class ChannelsActivity extends ListActivity implements NotifyingAsyncQuer
             // never added.
             mWindowManager.removeView(mDialogText);
         }
+        // From Honeycomb on no cursor is managed, so the adapter's last one is closed here.
+        adapter.changeCursor(null);
         mReady = false;
     }
     
