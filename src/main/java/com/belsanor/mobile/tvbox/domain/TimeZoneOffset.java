@@ -54,7 +54,7 @@ public class TimeZoneOffset {
 		final TimeZoneOffset[] result = new TimeZoneOffset[25];
 		final int[] offsets = getOffsets(currentOffset);
 		for (int i = 0; i < offsets.length; i++) {
-			result[i] = new TimeZoneOffset(context, offsets[i]);
+			result[i] = new TimeZoneOffset(context, offsets[i], currentOffset);
 		}
 		return result;
 	}
