@@ -192,7 +192,7 @@ public class ChannelScheduleActivity extends TabActivity implements DetachableRe
 	}
 	
 	public void onClickTimeShiftInfo(View v) {
-		Toast.makeText(this, getString(R.string.timeshift_info_text), 3000).show();
+		Toast.makeText(this, getString(R.string.timeshift_info_text), Toast.LENGTH_LONG).show();
 	}
 	
 	public void onClickTimeShift(View v) {
