@@ -270,7 +270,7 @@ public class ScheduleTest {
 	}
 
 	/** Clicks the view and waits for a checkbox's AsyncTask, which disables it while it runs. */
-	private static void click(View view) throws InterruptedException {
+	static void click(View view) throws InterruptedException {
 		view.performClick();
 		Host.waitFor(view::isEnabled);
 	}

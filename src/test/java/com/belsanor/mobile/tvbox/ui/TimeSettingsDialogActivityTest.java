@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,7 +63,7 @@ public class TimeSettingsDialogActivityTest {
 		schedule.pause().resume();
 		assertEquals(local.getText().toString(), ChannelsActivityTest.text(schedule.get(), R.id.tv_time_shift_info));
 		// Favouring writes the whole row, the unchanged shift choice with it: no programme moves.
-		toggleFavorite(schedule.get());
+		ScheduleTest.click(schedule.get().findViewById(R.id.channel_favorite));
 		assertEquals(List.of(1000 * HOUR, 1001 * HOUR, 2003 * HOUR, 2004 * HOUR), programmeTimes(app));
 
 		dialog = open(schedule.get());
@@ -72,14 +71,8 @@ public class TimeSettingsDialogActivityTest {
 		dialog.findViewById(R.id.button_ok).performClick();
 		assertEquals(List.of(1000 * HOUR, 1001 * HOUR, 2000 * HOUR, 2001 * HOUR), programmeTimes(app));
 		schedule.pause().resume();
-		toggleFavorite(schedule.get());
+		ScheduleTest.click(schedule.get().findViewById(R.id.channel_favorite));
 		assertEquals(List.of(1000 * HOUR, 1001 * HOUR, 2000 * HOUR, 2001 * HOUR), programmeTimes(app));
-	}
-
-	private static void toggleFavorite(ChannelScheduleActivity schedule) throws Exception {
-		final View favorite = schedule.findViewById(R.id.channel_favorite);
-		favorite.performClick();
-		Host.waitFor(favorite::isEnabled);
 	}
 
 	/** Opens the dialog through the schedule's time-shift button. */
