@@ -91,7 +91,7 @@ public class WidgetManager {
 		// While the screen is off no broadcast is sent, so no redraw follows and onRedrawComplete
 		// is not reached; onScreenOn restarts the cycle.
 		if (!running) {
-			Log.v("tvbox", "Redraw request ignored: running=" + running);
+			Log.v(Constants.TAG, "Redraw request ignored: running=" + running);
 			return;
 		}
 		final Intent intent = new Intent(ACTION_WIDGET_UPDATE);

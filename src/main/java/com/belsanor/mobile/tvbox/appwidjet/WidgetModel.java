@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.util.Log;
 
+import com.belsanor.mobile.tvbox.Constants;
 import com.belsanor.mobile.tvbox.domain.Programm;
 import com.belsanor.mobile.tvbox.provider.ProgrammContract;
 
@@ -119,7 +120,7 @@ public class WidgetModel {
 					null, "programm.start_time ASC");
 		} catch (SQLiteException e) {
 			// A failed query leaves the list empty.
-			Log.e("tvbox", e.getMessage(), e);
+			Log.e(Constants.TAG, e.getMessage(), e);
 		}
 		if (cursor != null) {
 			try {

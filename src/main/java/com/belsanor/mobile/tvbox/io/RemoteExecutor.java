@@ -3,6 +3,7 @@ package com.belsanor.mobile.tvbox.io;
 import android.content.ContentResolver;
 import android.util.Log;
 
+import com.belsanor.mobile.tvbox.Constants;
 import com.belsanor.mobile.tvbox.io.XmlHandler.HandlerException;
 import com.belsanor.mobile.tvbox.util.ParserUtils;
 
@@ -38,7 +39,7 @@ public class RemoteExecutor {
 	public void executeGet(String url, XmlHandler handler)
 			throws HandlerException {
 		// Logs the full URL at debug level.
-		Log.d("tvbox", url);
+		Log.d(Constants.TAG, url);
 		final HttpUriRequest request = new HttpGet(url);
 		execute(request, handler);
 	}

@@ -6,27 +6,29 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.belsanor.mobile.tvbox.Constants;
+
 public class DbHelper extends SQLiteOpenHelper {
 	
 	public DbHelper(Context context) {
 		super(
 			context, 
-			"tvbox.db", 
+			Constants.DATABASE_NAME, 
 			null, 
-			10);
+			Constants.DATABASE_VERSION);
 	}
 
 	@Override
 	public void onCreate(final SQLiteDatabase db) {
-		Log.i("tvbox", "Bootstrapping database");
+		Log.i(Constants.TAG, "Bootstrapping database");
 		// A fresh database runs the full upgrade path from version 0, so creation and upgrade
 		// share one code path.
-		onUpgrade(db, 0, 10);
+		onUpgrade(db, 0, Constants.DATABASE_VERSION);
 	}
 
 	@Override
 	public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
-		Log.i("tvbox", "Upgrading from version " + oldVersion + " to " + newVersion);
+		Log.i(Constants.TAG, "Upgrading from version " + oldVersion + " to " + newVersion);
 		// The order matters, since channel is created before the tables that reference it and the
 		// channel_search join.
 		execSQL(db, ChannelContract.getSql(oldVersion, newVersion));

@@ -67,7 +67,7 @@ public class InitService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		
-		Log.i("tvbox", TAG + ".onHandleIntent(" + intent.toString() + ")");
+		Log.i(Constants.TAG, TAG + ".onHandleIntent(" + intent.toString() + ")");
 		
 		final ResultReceiver receiver = intent.getParcelableExtra(EXTRA_STATUS_RECEIVER);
         // The receiver is optional; every send is guarded because callers may start the service
@@ -79,11 +79,11 @@ public class InitService extends IntentService {
         	final long startLocal = System.currentTimeMillis();
             localExecutor.execute(this, "channels.xml", new ChannelHandler());
             final long endLocal = System.currentTimeMillis();
-            Log.v("tvbox", TAG + ": local sync took " + (endLocal-startLocal) + "ms");
+            Log.v(Constants.TAG, TAG + ": local sync took " + (endLocal-startLocal) + "ms");
             
         } catch (Exception e) {
         	
-            Log.e("tvbox", TAG + ": Problem while syncing", e);
+            Log.e(Constants.TAG, TAG + ": Problem while syncing", e);
 
             if (receiver != null) {
                 // Pass back error to surface listener
@@ -95,7 +95,7 @@ public class InitService extends IntentService {
             }
         }
         
-        Log.v("tvbox", TAG + ": sync finished");
+        Log.v(Constants.TAG, TAG + ": sync finished");
         // Sent after both success and failure, so a listener that stops a progress indicator on
         // FINISHED always gets it.
         if (receiver != null) receiver.send(STATUS_FINISHED, Bundle.EMPTY);

@@ -82,7 +82,7 @@ public class LoadService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		
-		Log.i("tvbox", TAG + ".onHandleIntent(" + intent + ")");
+		Log.i(Constants.TAG, TAG + ".onHandleIntent(" + intent + ")");
 		
 		final ResultReceiver receiver = intent.getParcelableExtra(EXTRA_STATUS_RECEIVER);
         if (receiver != null) receiver.send(STATUS_RUNNING, Bundle.EMPTY);
@@ -93,7 +93,7 @@ public class LoadService extends IntentService {
         
         if (channelId == 0) {
         	
-			Log.v("tvbox", TAG + ": sync finished (channelId notfound)");
+			Log.v(Constants.TAG, TAG + ": sync finished (channelId notfound)");
 			if (receiver != null) receiver.send(STATUS_FINISHED, Bundle.EMPTY);
 
         } else {
@@ -116,7 +116,7 @@ public class LoadService extends IntentService {
 					// Programmes already cover the current time, nothing to load
 					if (minStartTime < currTime && currTime < maxStopTime) {
 						
-						Log.v("tvbox", TAG + ": sync finished (exists)");
+						Log.v(Constants.TAG, TAG + ": sync finished (exists)");
 						if (receiver != null) receiver.send(STATUS_FINISHED, Bundle.EMPTY);
 						
 						// Returning inside try still runs the finally block, so the cursor is
@@ -131,7 +131,7 @@ public class LoadService extends IntentService {
 				
 			} else {
 				
-				Log.v("tvbox", TAG + ": sync finished (channel notfound)");
+				Log.v(Constants.TAG, TAG + ": sync finished (channel notfound)");
 				if (cursor != null) cursor.close();
 				if (receiver != null) receiver.send(STATUS_FINISHED, Bundle.EMPTY);
 				
@@ -147,15 +147,15 @@ public class LoadService extends IntentService {
 	        	
 	        	final long startRemote = System.currentTimeMillis();
 	
-	        	Log.v("tvbox", TAG + ": begin remote syncing");
+	        	Log.v(Constants.TAG, TAG + ": begin remote syncing");
 	            remoteExecutor.executeGet(remoteUrl, new ProgrammHandler(channelId));
 	            final long endRemote = System.currentTimeMillis();
 	            
-	            Log.v("tvbox", TAG + ": remote sync took " + (endRemote-startRemote) + "ms");
+	            Log.v(Constants.TAG, TAG + ": remote sync took " + (endRemote-startRemote) + "ms");
 	            
 	        } catch (Exception e) {
 	        	
-	            Log.e("tvbox", TAG + ": Problem while syncing", e);
+	            Log.e(Constants.TAG, TAG + ": Problem while syncing", e);
 	
 	            if (receiver != null) {
 	                // Pass back error to surface listener
@@ -165,7 +165,7 @@ public class LoadService extends IntentService {
 	            }
 	        }
 	        
-	        Log.v("tvbox", TAG + ": sync finished");
+	        Log.v(Constants.TAG, TAG + ": sync finished");
 	        // FINISHED follows ERROR as well, and the widget reload below runs even when the
 	        // download failed.
 	        if (receiver != null) receiver.send(STATUS_FINISHED, Bundle.EMPTY);

@@ -80,7 +80,7 @@ public class SyncService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		
-		Log.i("tvbox", TAG + ".onHandleIntent(" + intent.toString() + ")");
+		Log.i(Constants.TAG, TAG + ".onHandleIntent(" + intent.toString() + ")");
 		
 		final ResultReceiver receiver = intent.getParcelableExtra(EXTRA_STATUS_RECEIVER);
         if (receiver != null) receiver.send(STATUS_RUNNING, Bundle.EMPTY);
@@ -89,7 +89,7 @@ public class SyncService extends IntentService {
 
 		if (cursor == null) {
         	
-			Log.v("tvbox", TAG + ": sync finished (favorites notfound)");
+			Log.v(Constants.TAG, TAG + ": sync finished (favorites notfound)");
 			if (receiver != null) receiver.send(STATUS_FINISHED, Bundle.EMPTY);
 
         } else {
@@ -106,7 +106,7 @@ public class SyncService extends IntentService {
 		    		int count = ProgrammContract.countByChannel(getContentResolver(), channel.id);
 		    		
 		    		if (count > 0) {
-		            	Log.v("tvbox", TAG + ": sync ["+channel.displayName+"] ignored (programmes exists)");
+		            	Log.v(Constants.TAG, TAG + ": sync ["+channel.displayName+"] ignored (programmes exists)");
 		    			continue;
 		    		}
 		        	
@@ -118,11 +118,11 @@ public class SyncService extends IntentService {
 		    	}
 			    	
 	            final long endRemote = System.currentTimeMillis();
-	            Log.v("tvbox", TAG + ": sync took " + (endRemote-startRemote) + "ms");
+	            Log.v(Constants.TAG, TAG + ": sync took " + (endRemote-startRemote) + "ms");
 	            
         	} catch (Exception e) {
 	        	
-	            Log.e("tvbox", TAG + ": Problem while syncing", e);
+	            Log.e(Constants.TAG, TAG + ": Problem while syncing", e);
 	
 	            if (receiver != null) {
 	                // Pass back error to surface listener
@@ -141,7 +141,7 @@ public class SyncService extends IntentService {
     		// rather than the last success.
     		PreferenceUtils.putString(this, "lastUpdate", date);
 	        
-	        Log.v("tvbox", TAG + ": sync finished");
+	        Log.v(Constants.TAG, TAG + ": sync finished");
 	        if (receiver != null) receiver.send(STATUS_FINISHED, Bundle.EMPTY);
 
 			App app = (App)getApplicationContext();
@@ -157,7 +157,7 @@ public class SyncService extends IntentService {
 		final boolean doAutoRefresh = PreferenceUtils.getBoolean(context, R.string.pref_key_auto_refresh, true);
 
 		if (!doAutoRefresh) {
-			Log.i("tvbox", TAG + " No data refresh scheduled, user preference says no thanks.");
+			Log.i(Constants.TAG, TAG + " No data refresh scheduled, user preference says no thanks.");
 			PreferenceUtils.remove(context, "refreshAt");
 			return;
 		}
@@ -173,13 +173,13 @@ public class SyncService extends IntentService {
 		// Example: basetime 0, interval 3600 s, now 10,000,000 ms: 0 + 3,600,000 is not after now,
 		// so the alarm goes to now + 3,600,000 instead of a time already past.
 		if ((basetime + interval*1000) <= now) {
-			Log.i("tvbox", TAG + " Next refresh would have been in the past, so scheduling for now + interval (" + DateUtils.formatElapsedTime(interval) + ").");
+			Log.i(Constants.TAG, TAG + " Next refresh would have been in the past, so scheduling for now + interval (" + DateUtils.formatElapsedTime(interval) + ").");
 			basetime = now;
 		}
 		
 		long when = basetime + interval * 1000;
 		
-		Log.i("tvbox", TAG + " Next data refresh scheduled for: " + DateUtils.formatDateTime(context, when, FORMAT_DATE) +
+		Log.i(Constants.TAG, TAG + " Next data refresh scheduled for: " + DateUtils.formatDateTime(context, when, FORMAT_DATE) +
 				" (interval " + DateUtils.formatElapsedTime(interval) + ") (basetime was " + 
 				DateUtils.formatDateTime(context, basetime, FORMAT_DATE) + ")");
 		

@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
+import com.belsanor.mobile.tvbox.Constants;
+
 /**
  * Only logs; no time sync is done between the two timestamps, so the reported duration is about 0
  * ms.
@@ -19,21 +21,21 @@ public class TimeUpdateService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		
-        Log.i("tvbox", TAG + ".onHandleIntent(" + intent.toString() + ")");
+        Log.i(Constants.TAG, TAG + ".onHandleIntent(" + intent.toString() + ")");
         
         try {
         	
         	final long startLocal = System.currentTimeMillis();
             final long endLocal = System.currentTimeMillis();
-            Log.v("tvbox", TAG + ": time sync took " + (endLocal-startLocal) + "ms");
+            Log.v(Constants.TAG, TAG + ": time sync took " + (endLocal-startLocal) + "ms");
             
         } catch (Exception e) {
         	
-            Log.e("tvbox", TAG + ": Problem while time syncing", e);
+            Log.e(Constants.TAG, TAG + ": Problem while time syncing", e);
 
         }
         
-        Log.v("tvbox", TAG + ": time sync finished");
+        Log.v(Constants.TAG, TAG + ": time sync finished");
 
 	}
 

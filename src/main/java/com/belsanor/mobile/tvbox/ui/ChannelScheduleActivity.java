@@ -19,6 +19,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belsanor.mobile.tvbox.Constants;
 import com.belsanor.mobile.tvbox.R;
 import com.belsanor.mobile.tvbox.app.App;
 import com.belsanor.mobile.tvbox.domain.Category;
@@ -49,7 +50,7 @@ public class ChannelScheduleActivity extends TabActivity implements DetachableRe
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Log.d("tvbox", TAG + ".onCreate " + hashCode());
+		Log.d(Constants.TAG, TAG + ".onCreate " + hashCode());
 		super.onCreate(savedInstanceState);
 		final Intent intent = getIntent();
 		final Uri channelUri = intent.getData();
@@ -150,20 +151,20 @@ public class ChannelScheduleActivity extends TabActivity implements DetachableRe
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		switch (resultCode) {
 			case LoadService.STATUS_RUNNING : {
-				Log.d("tvbox", TAG + ".onReceiveResult(STATUS_RUNNING)");
+				Log.d(Constants.TAG, TAG + ".onReceiveResult(STATUS_RUNNING)");
 				state.loadRunning = true;
 				updateRefreshStatus();
 				break;
 			}
 			case LoadService.STATUS_FINISHED : {
-				Log.d("tvbox", TAG + ".onReceiveResult(STATUS_FINISHED) " + hashCode());
+				Log.d(Constants.TAG, TAG + ".onReceiveResult(STATUS_FINISHED) " + hashCode());
 				state.loadRunning = false;
 				setupTabs();
 				updateRefreshStatus();
 				break;
 			}
 			case LoadService.STATUS_ERROR : {
-				Log.d("tvbox", TAG + ".onReceiveResult(STATUS_ERROR)");
+				Log.d(Constants.TAG, TAG + ".onReceiveResult(STATUS_ERROR)");
 				state.loadRunning = false;
 				final String error = getString(R.string.toast_sync_error);
 				Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.belsanor.mobile.tvbox.Constants;
 import com.belsanor.mobile.tvbox.R;
 import com.belsanor.mobile.tvbox.app.App;
 import com.belsanor.mobile.tvbox.provider.ChannelContract;
@@ -113,20 +114,20 @@ public class FavoriteScheduleActivity extends TabActivity implements DetachableR
             // 1 means running, 2 means error and 3 means finished, matching the labels in the
             // logs.
             case 1: {
-                Log.d("tvbox", TAG + ".onReceiveResult(STATUS_RUNNING)");
+                Log.d(Constants.TAG, TAG + ".onReceiveResult(STATUS_RUNNING)");
                 state.loadRunning = true;
                 updateRefreshStatus();
                 break;
             }
             case 2: {
-                Log.d("tvbox", TAG + ".onReceiveResult(STATUS_ERROR)");
+                Log.d(Constants.TAG, TAG + ".onReceiveResult(STATUS_ERROR)");
                 state.loadRunning = false;
                 Toast.makeText(getApplicationContext(), R.string.toast_sync_error, Toast.LENGTH_LONG).show();
                 updateRefreshStatus();
                 break;
             }
             case 3: {
-                Log.d("tvbox", TAG + ".onReceiveResult(STATUS_FINISHED) " + hashCode());
+                Log.d(Constants.TAG, TAG + ".onReceiveResult(STATUS_FINISHED) " + hashCode());
                 state.loadRunning = false;
                 // After a finished sync the tabs are rebuilt from the new data range.
                 setupTabs();

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.belsanor.mobile.tvbox.Constants;
 import com.belsanor.mobile.tvbox.R;
 import com.belsanor.mobile.tvbox.domain.Category;
 import com.belsanor.mobile.tvbox.domain.Programm;
@@ -48,7 +49,7 @@ public class ProgrammsActivity extends ListActivity implements NotifyingAsyncQue
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    Log.i("tvbox", TAG + ".onCreate()");
+    Log.i(Constants.TAG, TAG + ".onCreate()");
     super.onCreate(savedInstanceState);
 
     handler = new NotifyingAsyncQueryHandler(getContentResolver(), this);

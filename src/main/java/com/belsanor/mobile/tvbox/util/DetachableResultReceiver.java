@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.belsanor.mobile.tvbox.Constants;
+
 /**
  * ResultReceiver that passes results on to a Receiver which can be detached while an activity is
  * recreated; a result that arrives while detached is recorded as received.
@@ -45,7 +47,7 @@ public class DetachableResultReceiver extends ResultReceiver {
 			receiver.onReceiveResult(resultCode, resultData);
 		} else {
 			received = true;
-			Log.w("tvbox", "Dropping result on floor for code " + resultCode);
+			Log.w(Constants.TAG, "Dropping result on floor for code " + resultCode);
 		}
 	}
 }
