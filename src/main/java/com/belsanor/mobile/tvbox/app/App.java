@@ -47,8 +47,7 @@ public class App extends Application {
 		super.onCreate();
 
 		if (Constants.LOGV) {
-			Log.v(Constants.TAG, new StringBuilder().append(App.TAG).append(
-					".onCreate()").toString());
+			Log.v(Constants.TAG, App.TAG + ".onCreate()");
 		}
 
 		// Register broadcast receiver for screen and time change events
@@ -88,8 +87,7 @@ public class App extends Application {
 		super.onLowMemory();
 
 		if (Constants.LOGV) {
-			Log.v(Constants.TAG, new StringBuilder().append(App.TAG).append(
-					".onLowMemory()").toString());
+			Log.v(Constants.TAG, App.TAG + ".onLowMemory()");
 		}
 	}
 
@@ -99,8 +97,7 @@ public class App extends Application {
 		super.onTerminate();
 
 		if (Constants.LOGV) {
-			Log.v(Constants.TAG, new StringBuilder().append(App.TAG).append(
-					".onTerminate()").toString());
+			Log.v(Constants.TAG, App.TAG + ".onTerminate()");
 		}
 	}
 
@@ -123,8 +120,7 @@ public class App extends Application {
 
 	protected void onScreenOff() {
 		if (Constants.LOGV) {
-			Log.v(Constants.TAG, new StringBuilder().append(App.TAG).append(
-					".onScreenOff()").toString());
+			Log.v(Constants.TAG, App.TAG + ".onScreenOff()");
 		}
 
 		this.widgetManager.onScreenOff();
@@ -132,8 +128,7 @@ public class App extends Application {
 
 	protected void onScreenOn() {
 		if (Constants.LOGV) {
-			Log.v(Constants.TAG, new StringBuilder().append(App.TAG).append(
-					".onScreenOn()").toString());
+			Log.v(Constants.TAG, App.TAG + ".onScreenOn()");
 		}
 
 		this.widgetManager.onScreenOn();

@@ -25,9 +25,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 		if (Constants.LOGV) {
 			String receivedTime = DateUtils.formatDateTime(context, System
 					.currentTimeMillis(), UpdateReceiver.FORMAT_DATE);
-			Log.i(Constants.TAG, new StringBuilder().append(TAG).append(
-					" Scheduled update received at ").append(receivedTime)
-					.toString());
+			Log.i(Constants.TAG, TAG + " Scheduled update received at " + receivedTime);
 		}
 
 		// Perform update only if background data is enabled
@@ -40,7 +38,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 			context.startService(SyncService.buildIntent(context));
 		} else {
 			if (Constants.LOGV) {
-				Log.i(Constants.TAG, new StringBuilder().append(TAG).append(" Background data disabled, ignoring scheduled update.").toString());
+				Log.i(Constants.TAG, TAG + " Background data disabled, ignoring scheduled update.");
 			}
 		}
 		SyncService.scheduleUpdate(context, System.currentTimeMillis());

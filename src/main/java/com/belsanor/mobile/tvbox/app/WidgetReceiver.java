@@ -44,8 +44,7 @@ public class WidgetReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
-		Log.d(Constants.TAG, new StringBuilder().append(WidgetReceiver.TAG)
-				.append(".onReceive(").append(intent).append(")").toString());
+		Log.d(Constants.TAG, WidgetReceiver.TAG + ".onReceive(" + intent + ")");
 		autoRefresh = PreferenceUtils.getBoolean(context,
 				R.string.pref_key_widget_auto_refresh, false);
 
@@ -114,14 +113,10 @@ public class WidgetReceiver extends BroadcastReceiver {
 	 */
 	public void onUpdate(final Context context, final Intent intent,
 			final int[] appWidgetIds) {
-		Log.d(Constants.TAG, new StringBuilder().append(WidgetReceiver.TAG)
-				.append(".onUpdate()").toString());
+		Log.d(Constants.TAG, WidgetReceiver.TAG + ".onUpdate()");
 
 		if (appWidgetIds == null || appWidgetIds.length == 0) {
-			Log.d(Constants.TAG, new StringBuilder().append(WidgetReceiver.TAG)
-					.append(
-							": Update requested, but there were no active widgets. Ignoring.")
-					.toString());
+			Log.d(Constants.TAG, WidgetReceiver.TAG + ": Update requested, but there were no active widgets. Ignoring.");
 			return;
 		}
 
