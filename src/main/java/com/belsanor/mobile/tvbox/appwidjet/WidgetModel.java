@@ -117,7 +117,7 @@ public class WidgetModel {
 		Cursor cursor = null;
 		try {
 			cursor = resolver.query(uri, ProgrammContract.PROJECTION, null,
-					null, "programm.start_time ASC");
+					null, ProgrammContract.SORT_ORDER);
 		} catch (SQLiteException e) {
 			// A failed query leaves the list empty.
 			Log.e(Constants.TAG, e.getMessage(), e);

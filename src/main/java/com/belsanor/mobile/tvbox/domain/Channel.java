@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import com.belsanor.mobile.tvbox.provider.CategoryContract;
 import com.belsanor.mobile.tvbox.provider.ChannelContract;
@@ -85,17 +86,16 @@ public class Channel {
 	 * @return the actual time shift in milliseconds
 	 */
 	public long getTimeDiff(){
-		final int diff = getActualTimeShift();
-		// Hours to milliseconds; the long literal keeps the product from overflowing int, e.g. 3
+		// Hours to milliseconds in long arithmetic, so the product cannot overflow int, e.g. 3
 		// gives 10800000.
-		return diff * 3600000L;
+		return getActualTimeShift() * DateUtils.HOUR_IN_MILLIS;
 	}
 
 	public Category[] getCategories(ContentResolver resolver) {
 		Category[] result = null;
 		Cursor cursor = null;
 		final Uri uri = CategoryContract.buildChannelUri(id);
-		cursor = resolver.query(uri, CategoryContract.PROJECTION, null, null,  "category._display_name COLLATE LOCALIZED ASC");
+		cursor = resolver.query(uri, CategoryContract.PROJECTION, null, null,  CategoryContract.SORT_ORDER);
 		if (cursor != null) {
 			try {
 				result = new Category[cursor.getCount()];

@@ -87,7 +87,7 @@ public class Programm {
 		Category[] result = null;
 		Cursor cursor = null;
 		final Uri uri = CategoryContract.buildProgrammUri(this.id);
-		cursor = resolver.query(uri, CategoryContract.PROJECTION, null, null,  "category._display_name COLLATE LOCALIZED ASC");
+		cursor = resolver.query(uri, CategoryContract.PROJECTION, null, null,  CategoryContract.SORT_ORDER);
 		if (cursor != null) {
 			try {
 				result = new Category[cursor.getCount()];

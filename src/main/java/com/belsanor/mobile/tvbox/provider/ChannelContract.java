@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
+import android.text.format.DateUtils;
 
 import com.belsanor.mobile.tvbox.Constants;
 
@@ -115,7 +116,7 @@ public final class ChannelContract {
         return sb.toString();       
     }
 	
-    // Time shifts are stored in hours; 3600000L converts them to milliseconds.
+    // Time shifts are stored in hours; DateUtils.HOUR_IN_MILLIS converts them to milliseconds.
     private static String getCreateTriggerSql() {
         final StringBuilder sb = new StringBuilder();
 
@@ -148,8 +149,8 @@ public final class ChannelContract {
         sb.append(" UPDATE ").append("programm");
         // Example: local shift going from 2 to 3 moves every program by (3-2)*3600000 = 3600000
         // ms, which is one hour.
-        sb.append(" SET ").append("start_time").append(" = ").append("start_time").append(" + (NEW.").append(Columns.LOCAL_TIME_SHIFT).append(" - OLD.").append(Columns.LOCAL_TIME_SHIFT).append(") * ").append(3600000L);
-        sb.append(", ").append("stop_time").append(" = ").append("stop_time").append(" + (NEW.").append(Columns.LOCAL_TIME_SHIFT).append(" - OLD.").append(Columns.LOCAL_TIME_SHIFT).append(") * ").append(3600000L);
+        sb.append(" SET ").append("start_time").append(" = ").append("start_time").append(" + (NEW.").append(Columns.LOCAL_TIME_SHIFT).append(" - OLD.").append(Columns.LOCAL_TIME_SHIFT).append(") * ").append(DateUtils.HOUR_IN_MILLIS);
+        sb.append(", ").append("stop_time").append(" = ").append("stop_time").append(" + (NEW.").append(Columns.LOCAL_TIME_SHIFT).append(" - OLD.").append(Columns.LOCAL_TIME_SHIFT).append(") * ").append(DateUtils.HOUR_IN_MILLIS);
         sb.append(" WHERE ").append("channel_id").append(" = NEW.").append(Columns._ID);
         // Applies only while the local shift is selected (OLD flag = 1), since only then is the
         // local shift part of the stored times.
@@ -163,8 +164,8 @@ public final class ChannelContract {
         sb.append(" AFTER UPDATE OF ").append(Columns.GLOBAL_TIME_SHIFT);
         sb.append(" ON ").append(TABLE_NAME).append(" FOR EACH ROW BEGIN");
         sb.append(" UPDATE ").append("programm");
-        sb.append(" SET ").append("start_time").append(" = ").append("start_time").append(" + (NEW.").append(Columns.GLOBAL_TIME_SHIFT).append(" - OLD.").append(Columns.GLOBAL_TIME_SHIFT).append(") * ").append(3600000L);
-        sb.append(", ").append("stop_time").append(" = ").append("stop_time").append(" + (NEW.").append(Columns.GLOBAL_TIME_SHIFT).append(" - OLD.").append(Columns.GLOBAL_TIME_SHIFT).append(") * ").append(3600000L);
+        sb.append(" SET ").append("start_time").append(" = ").append("start_time").append(" + (NEW.").append(Columns.GLOBAL_TIME_SHIFT).append(" - OLD.").append(Columns.GLOBAL_TIME_SHIFT).append(") * ").append(DateUtils.HOUR_IN_MILLIS);
+        sb.append(", ").append("stop_time").append(" = ").append("stop_time").append(" + (NEW.").append(Columns.GLOBAL_TIME_SHIFT).append(" - OLD.").append(Columns.GLOBAL_TIME_SHIFT).append(") * ").append(DateUtils.HOUR_IN_MILLIS);
         sb.append(" WHERE ").append("channel_id").append(" = NEW.").append(Columns._ID);
         // Mirrors the local trigger: the global shift moves times only while the flag is 0.
         sb.append(" AND ").append(" OLD.").append(Columns.SELECTED_LOCAL_TIME_SHIFT).append(" = 0 ").append(";");
@@ -179,8 +180,8 @@ public final class ChannelContract {
         sb.append(" AFTER UPDATE OF ").append(Columns.SELECTED_LOCAL_TIME_SHIFT);
         sb.append(" ON ").append(TABLE_NAME).append(" FOR EACH ROW BEGIN");
         sb.append(" UPDATE ").append("programm");
-        sb.append(" SET ").append("start_time").append(" = ").append("start_time").append(" - OLD.").append(Columns.GLOBAL_TIME_SHIFT).append("  * ").append(3600000L).append(" + NEW.").append(Columns.LOCAL_TIME_SHIFT).append(" * ").append(3600000L);
-        sb.append(", ").append("stop_time").append(" = ").append("stop_time").append(" - OLD.").append(Columns.GLOBAL_TIME_SHIFT).append("  * ").append(3600000L).append(" + NEW.").append(Columns.LOCAL_TIME_SHIFT).append(" * ").append(3600000L);
+        sb.append(" SET ").append("start_time").append(" = ").append("start_time").append(" - OLD.").append(Columns.GLOBAL_TIME_SHIFT).append("  * ").append(DateUtils.HOUR_IN_MILLIS).append(" + NEW.").append(Columns.LOCAL_TIME_SHIFT).append(" * ").append(DateUtils.HOUR_IN_MILLIS);
+        sb.append(", ").append("stop_time").append(" = ").append("stop_time").append(" - OLD.").append(Columns.GLOBAL_TIME_SHIFT).append("  * ").append(DateUtils.HOUR_IN_MILLIS).append(" + NEW.").append(Columns.LOCAL_TIME_SHIFT).append(" * ").append(DateUtils.HOUR_IN_MILLIS);
         sb.append(" WHERE ").append("channel_id").append(" = NEW.").append(Columns._ID);
         // The _ts and _gts triggers fire whenever the flag is written, changed or not (a whole
         // channel row is written at once), so the OLD and NEW flag values let each update rows only
@@ -196,8 +197,8 @@ public final class ChannelContract {
         sb.append(" AFTER UPDATE OF ").append(Columns.SELECTED_LOCAL_TIME_SHIFT);
         sb.append(" ON ").append(TABLE_NAME).append(" FOR EACH ROW BEGIN");
         sb.append(" UPDATE ").append("programm");
-        sb.append(" SET ").append("start_time").append(" = ").append("start_time").append(" - NEW.").append(Columns.LOCAL_TIME_SHIFT).append("  * ").append(3600000L).append(" + OLD.").append(Columns.GLOBAL_TIME_SHIFT).append(" * ").append(3600000L);
-        sb.append(", ").append("stop_time").append(" = ").append("stop_time").append(" - NEW.").append(Columns.LOCAL_TIME_SHIFT).append("  * ").append(3600000L).append(" + OLD.").append(Columns.GLOBAL_TIME_SHIFT).append(" * ").append(3600000L);
+        sb.append(" SET ").append("start_time").append(" = ").append("start_time").append(" - NEW.").append(Columns.LOCAL_TIME_SHIFT).append("  * ").append(DateUtils.HOUR_IN_MILLIS).append(" + OLD.").append(Columns.GLOBAL_TIME_SHIFT).append(" * ").append(DateUtils.HOUR_IN_MILLIS);
+        sb.append(", ").append("stop_time").append(" = ").append("stop_time").append(" - NEW.").append(Columns.LOCAL_TIME_SHIFT).append("  * ").append(DateUtils.HOUR_IN_MILLIS).append(" + OLD.").append(Columns.GLOBAL_TIME_SHIFT).append(" * ").append(DateUtils.HOUR_IN_MILLIS);
         sb.append(" WHERE ").append("channel_id").append(" = NEW.").append(Columns._ID);
         // Flag 1 to 0: the reverse swap, removing the local shift and applying the global one. It is
         // the NEW local shift, as the local trigger moves times by a change written with the flag.

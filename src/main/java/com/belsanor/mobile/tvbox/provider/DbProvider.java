@@ -193,10 +193,10 @@ public class DbProvider extends ContentProvider {
             URI_MATCHER.addURI(Constants.AUTHORITY, "programm/favorite/between/#/#", PROGRAMMS_FAVORITE_BETWEEN);
             URI_MATCHER.addURI(Constants.AUTHORITY, "programm/favorite/range", PROGRAMMS_FAVORITE_RANGE);
             URI_MATCHER.addURI(Constants.AUTHORITY, "programm/search/*", PROGRAMMS_SEARCH);
-            URI_MATCHER.addURI(Constants.AUTHORITY, "channel_category_ref", CHANNEL_CATEGORY);
+            URI_MATCHER.addURI(Constants.AUTHORITY, ChannelCategoryContract.TABLE_NAME, CHANNEL_CATEGORY);
             URI_MATCHER.addURI(Constants.AUTHORITY, ProgrammCategoryContract.TABLE_NAME, PROGRAMM_CATEGORY);
-            URI_MATCHER.addURI(Constants.AUTHORITY, "channel_search", CHANNEL_SEARCH);
-            URI_MATCHER.addURI(Constants.AUTHORITY, "programm_search", PROGRAMM_SEARCH);
+            URI_MATCHER.addURI(Constants.AUTHORITY, ChannelSearchContract.TABLE_NAME, CHANNEL_SEARCH);
+            URI_MATCHER.addURI(Constants.AUTHORITY, ProgrammSearchContract.TABLE_NAME, PROGRAMM_SEARCH);
         }
 
         private final Uri uri;
@@ -339,20 +339,20 @@ public class DbProvider extends ContentProvider {
                 case CHANNELS:
                 case CHANNEL_ID:
                 case CHANNELS_FAVORITE:
-                    result = "channel";
+                    result = ChannelContract.TABLE_NAME;
                     break;
 
                 case CHANNELS_CATEGORY_ID:
-                    result = "channel_category_ref JOIN channel ON channel_category_ref.channel_id =channel._id";
+                    result = ChannelCategoryContract.JOIN_CHANNELS;
                     break;
 
                 case CHANNELS_SEARCH:
-                    result = "channel_search LEFT JOIN channel ON (channel_search.channel_id = channel._id)";
+                    result = ChannelSearchContract.JOIN_CHANNELS;
                     break;
 
                 case PROGRAMMS:
                 case PROGRAMM_ID:
-                    result = "programm";
+                    result = ProgrammContract.TABLE_NAME;
                     break;
 
                 case PROGRAMMS_CHANNELS:
@@ -365,20 +365,20 @@ public class DbProvider extends ContentProvider {
                 case PROGRAMMS_FAVORITE_NOW:
                 case PROGRAMMS_FAVORITE_BETWEEN:
                 case PROGRAMMS_FAVORITE_RANGE:
-                    result = "programm LEFT OUTER JOIN channel ON programm.channel_id =channel._id";
+                    result = ProgrammContract.JOIN_CHANNELS;
                     break;
 
                 case PROGRAMMS_SEARCH:
-                    result = "programm_search LEFT JOIN programm ON programm_search.programm_id = programm._id LEFT JOIN channel ON programm.channel_id =channel._id";
+                    result = ProgrammSearchContract.JOIN_TABLE_NAME;
                     break;
 
                 case CATEGORIES:
                 case CATEGORY_ID:
-                    result = "category";
+                    result = CategoryContract.TABLE_NAME;
                     break;
 
                 case CATEGORIES_CHANNEL_ID:
-                    result = "channel_category_ref LEFT OUTER JOIN category ON channel_category_ref.category_id =category._id";
+                    result = ChannelCategoryContract.JOIN_CATEGORIES;
                     break;
 
                 case CATEGORIES_PROGRAMM_ID:
@@ -386,7 +386,7 @@ public class DbProvider extends ContentProvider {
                     break;
 
                 case CHANNEL_CATEGORY:
-                    result = "channel_category_ref";
+                    result = ChannelCategoryContract.TABLE_NAME;
                     break;
 
                 case PROGRAMM_CATEGORY:
@@ -394,11 +394,11 @@ public class DbProvider extends ContentProvider {
                     break;
 
                 case CHANNEL_SEARCH:
-                    result = "channel_search";
+                    result = ChannelSearchContract.TABLE_NAME;
                     break;
 
                 case PROGRAMM_SEARCH:
-                    result = "programm_search";
+                    result = ProgrammSearchContract.TABLE_NAME;
                     break;
 
                 default:
@@ -432,10 +432,10 @@ public class DbProvider extends ContentProvider {
                 // The plain category list always leaves out these four ids; filtering by id
                 // "category/#" still returns them.
                 case CATEGORIES:
-                    where.appendWhere("category._id", "<>", "375");
-                    where.appendWhere("category._id", "<>", "749");
-                    where.appendWhere("category._id", "<>", "380");
-                    where.appendWhere("category._id", "<>", "4930");
+                    where.appendWhere("category._id", "<>", Constants.REGIONAL_CODE_BELARUS);
+                    where.appendWhere("category._id", "<>", Constants.REGIONAL_CODE_RUSSIA);
+                    where.appendWhere("category._id", "<>", Constants.REGIONAL_CODE_UKRAINE);
+                    where.appendWhere("category._id", "<>", Constants.REGIONAL_CODE_GERMANY);
                     break;
 
                 case CHANNEL_ID:

@@ -77,7 +77,7 @@ public class InitService extends IntentService {
         try {
         	
         	final long startLocal = System.currentTimeMillis();
-            localExecutor.execute(this, "channels.xml", new ChannelHandler());
+            localExecutor.execute(this, Constants.CHANNELS, new ChannelHandler());
             final long endLocal = System.currentTimeMillis();
             Log.v(Constants.TAG, TAG + ": local sync took " + (endLocal-startLocal) + "ms");
             

@@ -16,6 +16,7 @@ import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belsanor.mobile.tvbox.Constants;
 import com.belsanor.mobile.tvbox.R;
 import com.belsanor.mobile.tvbox.domain.Category;
 import com.belsanor.mobile.tvbox.provider.CategoryContract;
@@ -48,7 +49,7 @@ public class CategoriesActivity extends ListActivity implements NotifyingAsyncQu
 		setProgressBarIndeterminateVisibility(true);
         handler = new NotifyingAsyncQueryHandler(getContentResolver(), this);
         // Categories are sorted by display name using the locale's collation.
-        handler.startQuery(CategoryContract.CONTENT_URI,CategoryContract.PROJECTION, "category._display_name COLLATE LOCALIZED ASC");
+        handler.startQuery(CategoryContract.CONTENT_URI,CategoryContract.PROJECTION, CategoryContract.SORT_ORDER);
 	}
 	
 	@Override
@@ -60,22 +61,22 @@ public class CategoriesActivity extends ListActivity implements NotifyingAsyncQu
 	public void onClickBelarusChannels(View v) {
 		// These country buttons open fixed category ids in the channel list, the same as tapping a
 		// listed category.
-		Intent intent = new Intent(Intent.ACTION_VIEW, ChannelContract.buildCategoryUri("375"));
+		Intent intent = new Intent(Intent.ACTION_VIEW, ChannelContract.buildCategoryUri(Constants.REGIONAL_CODE_BELARUS));
 		startActivity(intent);
 	}
 
 	public void onClickUkraineChannels(View v) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, ChannelContract.buildCategoryUri("380"));
+		Intent intent = new Intent(Intent.ACTION_VIEW, ChannelContract.buildCategoryUri(Constants.REGIONAL_CODE_UKRAINE));
 		startActivity(intent);
 	}
 
 	public void onClickRussianChannels(View v) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, ChannelContract.buildCategoryUri("749"));
+		Intent intent = new Intent(Intent.ACTION_VIEW, ChannelContract.buildCategoryUri(Constants.REGIONAL_CODE_RUSSIA));
 		startActivity(intent);
 	}
 
 	public void onClickGermanyChannels(View v) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, ChannelContract.buildCategoryUri("4930"));
+		Intent intent = new Intent(Intent.ACTION_VIEW, ChannelContract.buildCategoryUri(Constants.REGIONAL_CODE_GERMANY));
 		startActivity(intent);
 	}
 

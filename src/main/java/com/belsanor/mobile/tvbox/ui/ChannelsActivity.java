@@ -211,12 +211,12 @@ public class ChannelsActivity extends ListActivity implements NotifyingAsyncQuer
 		getListView().setOnCreateContextMenuListener(this);
 		getListView().setOnScrollListener(this);
 		// Rows are sorted by display name so the scroll indicator letters appear in order.
-		handler.startQuery(QUERY_CHANNEL, uri, projection, "channel._display_name COLLATE LOCALIZED ASC");
+		handler.startQuery(QUERY_CHANNEL, uri, projection, ChannelContract.SORT_ORDER);
 		
 		if (ChannelContract.isCategoryUri(uri)) {
 		    long id = ChannelContract.getCategoryId(uri);
 		    Uri categoryUri = ContentUris.withAppendedId(CategoryContract.CONTENT_URI, id);
-		    handler.startQuery(QUERY_CATEGORY, categoryUri, CategoryContract.PROJECTION, "category._display_name COLLATE LOCALIZED ASC");
+		    handler.startQuery(QUERY_CATEGORY, categoryUri, CategoryContract.PROJECTION, CategoryContract.SORT_ORDER);
         }
     }
     

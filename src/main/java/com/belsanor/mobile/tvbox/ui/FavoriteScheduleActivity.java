@@ -111,22 +111,20 @@ public class FavoriteScheduleActivity extends TabActivity implements DetachableR
     
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-            // 1 means running, 2 means error and 3 means finished, matching the labels in the
-            // logs.
-            case 1: {
+            case SyncService.STATUS_RUNNING: {
                 Log.d(Constants.TAG, TAG + ".onReceiveResult(STATUS_RUNNING)");
                 state.loadRunning = true;
                 updateRefreshStatus();
                 break;
             }
-            case 2: {
+            case SyncService.STATUS_ERROR: {
                 Log.d(Constants.TAG, TAG + ".onReceiveResult(STATUS_ERROR)");
                 state.loadRunning = false;
                 Toast.makeText(getApplicationContext(), R.string.toast_sync_error, Toast.LENGTH_LONG).show();
                 updateRefreshStatus();
                 break;
             }
-            case 3: {
+            case SyncService.STATUS_FINISHED: {
                 Log.d(Constants.TAG, TAG + ".onReceiveResult(STATUS_FINISHED) " + hashCode());
                 state.loadRunning = false;
                 // After a finished sync the tabs are rebuilt from the new data range.

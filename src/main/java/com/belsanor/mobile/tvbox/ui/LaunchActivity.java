@@ -102,7 +102,7 @@ public class LaunchActivity extends Activity implements NotifyingAsyncQueryHandl
 
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-            case 2: {
+            case InitService.STATUS_ERROR: {
                 state.loadRunning = false;
                 // Assumes an error result always carries a Bundle. A null resultData would throw
                 // here.
@@ -111,7 +111,7 @@ public class LaunchActivity extends Activity implements NotifyingAsyncQueryHandl
                 changeState();
                 break;
             }
-            case 3: {
+            case InitService.STATUS_FINISHED: {
                 state.loadRunning = false;
                 // A finished initial sync has channels but no schedule yet, so the app goes on to
                 // categories.

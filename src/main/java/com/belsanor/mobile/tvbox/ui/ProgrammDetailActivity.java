@@ -54,7 +54,7 @@ public class ProgrammDetailActivity extends Activity implements NotifyingAsyncQu
     }
 
     handler = new NotifyingAsyncQueryHandler(getContentResolver(), this);
-    handler.startQuery(uri, ProgrammContract.JOIN_PROJECTION, "programm.start_time ASC");
+    handler.startQuery(uri, ProgrammContract.JOIN_PROJECTION, ProgrammContract.SORT_ORDER);
   }
 
   @Override

@@ -103,7 +103,7 @@ public class ProgrammsActivity extends ListActivity implements NotifyingAsyncQue
     setListAdapter(adapter);
 
     // Results sort by start time. The cursor arrives in onQueryComplete.
-    handler.startQuery(uri, projection, "programm.start_time ASC");
+    handler.startQuery(uri, projection, ProgrammContract.SORT_ORDER);
   }
 
   @Override
