@@ -62,7 +62,7 @@ public class WidgetReceiver extends BroadcastReceiver {
 			int[] appWidgetIds = this.loadWidgetIds(context);
 			this.onUpdate(context, intent, appWidgetIds);
 		} else if (WidgetManager.ACTION_WIDGET_UPDATE_TO_LEFT_SIDE
-				.equals(intent.getAction()) && autoRefresh == false) {
+				.equals(intent.getAction()) && !autoRefresh) {
 			this.flag = 1;
 			// With no extras, id 0 is used.
 			int appWidgetId = 0;
@@ -73,7 +73,7 @@ public class WidgetReceiver extends BroadcastReceiver {
 			int[] appWidgetIds = new int[] { appWidgetId };
 			this.onUpdate(context, intent, appWidgetIds);
 		} else if (WidgetManager.ACTION_WIDGET_UPDATE_TO_RIGHT_SIDE
-				.equals(intent.getAction()) && autoRefresh == false) {
+				.equals(intent.getAction()) && !autoRefresh) {
 			this.flag = 2;
 			int appWidgetId = 0;
 			Bundle extras = intent.getExtras();
@@ -98,9 +98,7 @@ public class WidgetReceiver extends BroadcastReceiver {
 				.getInstance(context);
 		ComponentName componentName = new ComponentName(context,
 				WidgetReceiver.class);
-		int[] appWidgetIds = appWidgetManager
-				.getAppWidgetIds(componentName);
-		return appWidgetIds;
+		return appWidgetManager.getAppWidgetIds(componentName);
 	}
 
 	/**

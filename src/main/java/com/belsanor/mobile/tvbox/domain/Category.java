@@ -20,8 +20,7 @@ public class Category {
 	}
 
 	public String getDisplayName() {
-		final String result = this.displayName;
-		return result;
+		return this.displayName;
 	}
 
 }

@@ -70,8 +70,7 @@ public class Channel {
 	}
 
 	public String getDisplayName() {
-		final String result = this.displayName;
-		return result;
+		return this.displayName;
 	}
 	
 	/**
@@ -116,8 +115,7 @@ public class Channel {
 	}
 
 	public Uri buildUri() {
-		final Uri result = ContentUris.withAppendedId(ChannelContract.CONTENT_URI, this.id);
-		return result;
+		return ContentUris.withAppendedId(ChannelContract.CONTENT_URI, this.id);
 	}
 
 	public ContentValues toContentValues() {

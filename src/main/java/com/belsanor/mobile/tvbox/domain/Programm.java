@@ -60,27 +60,23 @@ public class Programm {
 	}
 
 	public String getDisplayName() {
-		final String result = displayName;
-		return result;
+		return displayName;
 	}
 
 	public boolean isNowPlaying() {
 		final long now = System.currentTimeMillis();
 		// Start inclusive, stop exclusive: a programme stops playing at exactly stopTime.
-		final boolean result = startTime <= now && now < stopTime;
-		return result;
+		return startTime <= now && now < stopTime;
 	}
 
 	public int getProgress() {
 		// Can be negative before the start or beyond the duration after the stop; the int cast
 		// overflows past about 24 days.
-		final int result = (int) (System.currentTimeMillis() - startTime);
-		return result;
+		return (int) (System.currentTimeMillis() - startTime);
 	}
 
 	public int getDuration() {
-		final int result = (int) (stopTime - startTime);
-		return result;
+		return (int) (stopTime - startTime);
 	}
 
 	public Category[] getCategories(ContentResolver resolver) {
@@ -108,8 +104,7 @@ public class Programm {
 	}
 
 	public Uri buildUri() {
-		final Uri result = ContentUris.withAppendedId(ProgrammContract.CONTENT_URI, this.id);
-		return result;
+		return ContentUris.withAppendedId(ProgrammContract.CONTENT_URI, this.id);
 	}
 
 	@Override

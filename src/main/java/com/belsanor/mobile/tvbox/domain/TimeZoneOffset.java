@@ -38,14 +38,12 @@ public class TimeZoneOffset {
 	}
 
 	public int getShift() {
-		final int result = this.value;
-		return result;
+		return this.value;
 	}
 
 	@Override
 	public String toString() {
-		final String result = this.label;
-		return result;
+		return this.label;
 	}
 
 
@@ -61,8 +59,7 @@ public class TimeZoneOffset {
 
 	public static TimeZoneOffset[] getTimeZoneOffsets(Context context) {
 		int currentOffset = TimeZone.getDefault().getRawOffset() / 3600000;
-		final TimeZoneOffset[] result = getTimeZoneOffsets(context, currentOffset);
-		return result;
+		return getTimeZoneOffsets(context, currentOffset);
 	}
 
 	public static CharSequence[] getValues(int currentOffset) {
@@ -76,8 +73,7 @@ public class TimeZoneOffset {
 
 	public static CharSequence[] getValues() {
 		int currentOffset = TimeZone.getDefault().getRawOffset() / 3600000;
-		final CharSequence[] result = getValues(currentOffset);
-		return result;
+		return getValues(currentOffset);
 	}
 
 	public static CharSequence[] getLabels(Context context, int currentOffset) {
@@ -91,8 +87,7 @@ public class TimeZoneOffset {
 
 	public static CharSequence[] getLabels(Context context) {
 		int currentOffset = TimeZone.getDefault().getRawOffset() / 3600000;
-		final CharSequence[] result = getLabels(context, currentOffset);
-		return result;
+		return getLabels(context, currentOffset);
 	}
 
 	private static String buildLabel(Context context, int value, int currentOffset) {

@@ -29,8 +29,7 @@ public class DbProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        final Context context = getContext();
-        dbHelper = new DbHelper(context);
+        dbHelper = new DbHelper(getContext());
         return true;
     }
 

@@ -37,8 +37,7 @@ public class InitService extends IntentService {
      * Generate and return a {@link Intent} that will start {@link InitService}
      */
     public static Intent buildIntent(Context context) {
-        final Intent intent = new Intent(Intent.ACTION_SYNC, null, context, InitService.class);
-        return intent;
+        return new Intent(Intent.ACTION_SYNC, null, context, InitService.class);
     }
 
     /**

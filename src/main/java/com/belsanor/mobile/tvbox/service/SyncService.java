@@ -49,8 +49,7 @@ public class SyncService extends IntentService {
      * Generate and return a {@link Intent} that will start {@link SyncService}
      */
     public static Intent buildIntent(Context context) {
-        final Intent intent = new Intent(Intent.ACTION_SYNC, null, context, SyncService.class);
-        return intent;
+        return new Intent(Intent.ACTION_SYNC, null, context, SyncService.class);
     }
 
     /**

@@ -134,7 +134,6 @@ public class ChannelScheduleActivity extends TabActivity implements DetachableRe
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-        item.getMenuInfo();
 		if (item.getItemId() == R.id.menu_refresh) {
 			refresh();
 		}else if (item.getItemId() == R.id.menu_preference) {

@@ -65,9 +65,7 @@ public class ChannelsActivity extends ListActivity implements NotifyingAsyncQuer
      * and it becomes visible only when the letter changes.
      */
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        // The non-short-circuit & still evaluates mReady, but it has no side effects, so the
-        // result matches &&.
-        if (visibleItemCount > 0 & mReady) {
+        if (visibleItemCount > 0 && mReady) {
             // The adapter returns null when the position is at or past the cursor count, so item
             // can be null here.
             Channel item = adapter.getItem(firstVisibleItem);
@@ -77,7 +75,7 @@ public class ChannelsActivity extends ListActivity implements NotifyingAsyncQuer
                 mShowing = true;
                 mDialogText.setVisibility(View.VISIBLE);
             }
-            mDialogText.setText(((Character)firstLetter).toString());
+            mDialogText.setText(String.valueOf(firstLetter));
             // Every scroll event restarts the hide timer, so the indicator only disappears once
             // scrolling stops.
             mHandler.removeCallbacks(mRemoveWindow);
@@ -379,7 +377,7 @@ public class ChannelsActivity extends ListActivity implements NotifyingAsyncQuer
             Category[] categories = channel.getCategories(getContentResolver());
             if(categories.length > 0) {
                 StringBuilder sb = new StringBuilder();
-                for(int i = 0; i < (categories.length); ++i) {
+                for(int i = 0; i < categories.length; ++i) {
                     if(i > 0) {
                         sb.append(", ");
                     }

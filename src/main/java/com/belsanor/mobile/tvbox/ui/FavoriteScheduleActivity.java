@@ -95,7 +95,6 @@ public class FavoriteScheduleActivity extends TabActivity implements DetachableR
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getMenuInfo();
         if(item.getItemId() == R.id.menu_refresh) {
             refresh();
         } else if(item.getItemId() == R.id.menu_preference) {

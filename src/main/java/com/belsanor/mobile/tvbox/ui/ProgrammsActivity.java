@@ -229,8 +229,8 @@ public class ProgrammsActivity extends ListActivity implements NotifyingAsyncQue
       }
       
       title.setText(programme.getDisplayName());
-      // Both branches give the same flags, so every row shows the date as well as the time.
-      final int flags = (channelId == 0) ? (DateUtils.FORMAT_SHOW_TIME|DateUtils.FORMAT_SHOW_DATE) : (DateUtils.FORMAT_SHOW_TIME|DateUtils.FORMAT_SHOW_DATE); 
+      // Every row shows the date as well as the time.
+      final int flags = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE;
       time.setText(DateUtils.formatDateRange(context, programme.startTime, programme.stopTime, flags));
 
       if (TextUtils.isEmpty(programme.description)) {

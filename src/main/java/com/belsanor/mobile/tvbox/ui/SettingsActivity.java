@@ -221,7 +221,7 @@ public class SettingsActivity extends PreferenceActivity {
                 edit.putBoolean(getString(R.string.pref_key_widget_auto_refresh), checked).commit();
 
                 if (checked) {
-                    App application = ((App) getApplicationContext());
+                    App application = (App) getApplicationContext();
                     // Turning widget refresh back on calls the widget manager at once rather than
                     // waiting for the next interval.
                     application.getWidgetManager().onRedrawComplete();
