@@ -223,10 +223,10 @@ public class ChannelScheduleActivity extends TabActivity implements DetachableRe
 			final TextView categoriesView = (TextView) this.findViewById(R.id.channel_categories);
 			final CheckBox favoriteView = (CheckBox) this.findViewById(R.id.channel_favorite);
 			// Channel icons are drawables named "i" + channel id
-			String i = "i" + channel.id;
+			String resName = "i" + channel.id;
 			// getIdentifier returns 0 when no drawable has that name, and the icon is then left
 			// unchanged.
-			int resID = getResources().getIdentifier(i , "drawable", getPackageName());
+			int resID = getResources().getIdentifier(resName, "drawable", getPackageName());
 			if (resID != 0) {
 				iconView.setImageResource(resID);
 			}
@@ -326,7 +326,7 @@ public class ChannelScheduleActivity extends TabActivity implements DetachableRe
         }
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 	        // The favourite flag is flipped in memory and then written back through the provider;
 	        // with no loaded channel nothing changes.
 	        if(channel != null) {

@@ -146,8 +146,8 @@ public class ChannelsActivity extends ListActivity implements NotifyingAsyncQuer
         
         // Setup list dialog text for showing on scroll
         mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        LayoutInflater inflate = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mDialogText = (TextView) inflate.inflate(R.layout.list_position, null);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mDialogText = (TextView) inflater.inflate(R.layout.list_position, null);
         mDialogText.setVisibility(View.INVISIBLE);
         // Adding the overlay is posted to the message queue rather than done directly in onCreate,
         // and mReady is only set once it runs.
@@ -365,8 +365,8 @@ public class ChannelsActivity extends ListActivity implements NotifyingAsyncQuer
             
             // The icon is looked up by resource name "i" plus the channel id. If no drawable has
             // that name, resID is 0 and the default icon is shown, also in a recycled view.
-            String id = "i" + channel.id;
-            int resID = context.getResources().getIdentifier(id , "drawable", context.getPackageName());
+            String resName = "i" + channel.id;
+            int resID = context.getResources().getIdentifier(resName, "drawable", context.getPackageName());
             if(resID != 0) {
                 iconView.setImageResource(resID);
             } else {
