@@ -57,7 +57,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.ProgrammServer;
 
-/** Jobs 2, 5 (checkboxes), 7 to 11: schedules downloaded from the programme server stand-in. */
+/**
+ * Schedules downloaded from the programme server stand-in: the later launch, the favourite
+ * checkboxes, channel and favourite schedules, programme lists, detail and search.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
 
